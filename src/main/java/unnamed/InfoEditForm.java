@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+import midlettocoreletlib.lcdui.ChoiceGroup;
+import midlettocoreletlib.lcdui.Command;
+import midlettocoreletlib.lcdui.CommandListener;
+import midlettocoreletlib.lcdui.Displayable;
+import midlettocoreletlib.lcdui.Form;
+import midlettocoreletlib.lcdui.TextField;
+
+import mip.MIP;
+
+/**
+ * Editor form for one record: on save it copies each field into a Formatter field array and
+ * submits a SaveInfoTask, then shows its progress on the status screen.
+ */
+public final class InfoEditForm extends Form implements CommandListener {
+    TextField nameField = new TextField(StringDecoder.decode("53"), null, 15, TextField.ANY);
+    TextField hostField = new TextField(StringDecoder.decode("d2"), null, 15, TextField.ANY);
+    TextField portField = new TextField(StringDecoder.decode("I2"), null, 15, TextField.ANY);
+    TextField descriptionField = new TextField(StringDecoder.decode("U1"), null, 50, TextField.EMAILADDR);
+    TextField tagField = new TextField(StringDecoder.decode("i1"), null, 15, TextField.ANY);
+    TextField keywordField = new TextField(StringDecoder.decode("n1"), null, 15, TextField.ANY);
+    ChoiceGroup typeGroup = new ChoiceGroup(StringDecoder.decode("i2"), ChoiceGroup.EXCLUSIVE);
+    TextField notesField = new TextField(StringDecoder.decode("d3"), null, 1000, TextField.ANY);
+    private Command backCommand = new Command(StringDecoder.decode("I0"), Command.CANCEL, 0);
+    private Command saveCommand = new Command(StringDecoder.decode("K0"), Command.OK, 1);
+    private Displayable returnScreen;
+
+    public InfoEditForm(Displayable returnScreen) {
+        super(StringDecoder.decode("editform"));
+        this.returnScreen = returnScreen;
+        typeGroup.append(StringDecoder.decode("72"), null);
+        typeGroup.append(StringDecoder.decode("Q2"), null);
+
+        append(nameField);
+        append(hostField);
+        append(portField);
+        append(typeGroup);
+        append(descriptionField);
+        append(tagField);
+        append(keywordField);
+        append(notesField);
+
+        addCommand(saveCommand);
+        addCommand(backCommand);
+        setCommandListener(this);
+    }
+
+    /**
+     * Back returns to the screen passed to the constructor; nothing typed is kept.
+     */
+    public final void commandAction(Command c, Displayable d) {
+        if (c == backCommand) MIP.display.setCurrent(returnScreen);
+        if (c == saveCommand) {
+            // Field slots are fixed positions in the array from Formatter.newFields; slots not set
+            // here keep whatever newFields put there.
+            String[] fields = Formatter.newFields();
+            fields[1] = nameField.getString();
+            fields[3] = descriptionField.getString();
+
+            fields[13] = tagField.getString();
+            fields[37] = hostField.getString();
+            fields[38] = portField.getString();
+
+            fields[4] = keywordField.getString();
+            // getSelectedIndex is zero-based, so the first choice maps to typeName(1) and the
+            // second to typeName(2).
+            fields[11] = Formatter.typeName(typeGroup.getSelectedIndex() + 1);
+            fields[22] = notesField.getString();
+            ByteArrayOutputStream entryStream = new ByteArrayOutputStream();
+            Formatter.writeHeader(entryStream, 3130, false);
+            Formatter.writeField(320, entryStream, fields[37], false);
+
+            SaveInfoTask task = new SaveInfoTask(fields);
+            try {
+                TaskQueue.submit(task);
+            } catch (TaskException e) {
+                TaskException.report(e);
+                if (e.isFatal()) return;
+            }
+            // allowExit is false, so the status screen offers no exit command while saving.
+            StatusCanvas.showTask("saveinfo", task, false);
+        }
+    }
+}

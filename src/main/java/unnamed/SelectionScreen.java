@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import midlettocoreletlib.lcdui.Command;
+import midlettocoreletlib.lcdui.CommandListener;
+import midlettocoreletlib.lcdui.Displayable;
+
+import mip.MIP;
+
+/**
+ * Chat-style list screen; keys it does not handle itself go to MainController with the contact
+ * listener.
+ */
+final class SelectionScreen implements CommandListener, ScreenListener {
+    ChatView screen;
+    private Contact listener;
+    Vector items = new Vector();
+    int selected = 0;
+
+    /**
+     * False when no screen exists.
+     */
+    public final boolean isBusy() {
+        if (screen != null) {
+            return screen.isActive();
+        }
+        return false;
+    }
+
+    SelectionScreen(String title, Contact l) {
+        screen = new ChatView(null);
+        screen.setLayout(3);
+        screen.setMode(Prefs.isEnabled(135) ? 8 : 0);
+        listener = l;
+        MainController.showMenu(screen);
+        ListScreen.setSoftKeyLabels("J0", "V2");
+        screen.setListener(this);
+    }
+
+    public final void setImages(Image t, Image b) {
+        screen.setIcons(t, b);
+        screen.refresh();
+    }
+
+
+    public final void commandAction(Command c, Displayable d) {
+    }
+
+    static int labelFor(boolean lev) {
+        if (lev) {
+            return Prefs.getValue(120);
+        }
+        return Prefs.getValue(119);
+    }
+
+    public final void onItemChanged(ListScreen screen) {
+    }
+
+    public final void onShow(ListScreen screen) {
+    }
+
+    public final void onKey(ListScreen screen, int keyCode, int type) {
+        // Keys are ignored in menu mode 1.
+        if (this.screen.getMenuMode() == 1) {
+            return;
+        }
+        try {
+            // Game actions 2, 5 and 8 on key type 1 are handled here; everything else is
+            // forwarded.
+            if (type == 1) {
+                String input;
+                switch (ListScreen.gameActionOf(keyCode)) {
+                    case 2:
+                        ContactStore.add(input = ImageBank.getLabel(false));
+                        return;
+                    case 5:
+                        ContactStore.add(input = ImageBank.getLabel(true));
+                        return;
+                    case 8:
+                        MainController.showEditBox(listener, null);
+                        return;
+                }
+            }
+            MainController.handleEvent(listener, keyCode, type);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void close() {
+        MIP.setState(7);
+        try {
+            // A failed save is ignored so the screen is still shown and retargeted.
+            listener.save();
+        } catch (Exception e) {
+        }
+        screen.show(MIP.display);
+        screen.setMenuMode(0);
+        MainController.setTarget((Object) screen);
+    }
+}
