@@ -12,9 +12,9 @@ import mip.MIP;
  * Single shared browser: the state is static and the constructor runs once, from open.
  */
 public final class FileBrowser implements ItemHandler, CommandListener, ScreenListener {
-    private static Command openCommand = new Command(StringDecoder.decode("J0"), Command.SCREEN, 0),
-            selectCommand = new Command(StringDecoder.decode("G0"), Command.OK, 1),
-            menuCommand = new Command(StringDecoder.decode("M0"), Command.OK, 1);
+    private static Command openCommand = new Command(Strings.get("J0"), Command.SCREEN, 0),
+            selectCommand = new Command(Strings.get("G0"), Command.OK, 1),
+            menuCommand = new Command(Strings.get("M0"), Command.OK, 1);
     private static boolean showHidden = false;
     private static FileBrowser instance;
     private static FileList browserList;
@@ -37,9 +37,9 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
         browserList.setListener(this);
         browserList.setHeaderInfo(folderIcon);
         // A strip shorter than 16 pixels selects list mode 8.
-        browserList.setMode((folderIcon.height < 16) ? 8 : 0);
+        browserList.setFontSize((folderIcon.height < 16) ? 8 : 0);
         browserList.setOffset(-(browserList.getDefaultItemHeight() / 2));
-        browserList.setIcons(folderIcon.getFrame(0), null);
+        browserList.setIcons(folderIcon.getImage(0), null);
 
         MainController.showMenu(browserList);
 
@@ -115,8 +115,8 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
                 // If listing fails, entries keeps the empty array from resetBrowser, so an empty
                 // list is shown.
                 entries = FileAccess.list(currentPath, showHidden);
-            } catch (TaskException e) {
-                TaskException.report(e);
+            } catch (AppException e) {
+                AppException.report(e);
             }
             reloadEntries();
             return;
@@ -130,8 +130,8 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
         resetBrowser();
         try {
             entries = FileAccess.list(currentPath, showHidden);
-        } catch (TaskException e) {
-            TaskException.report(e);
+        } catch (AppException e) {
+            AppException.report(e);
         }
         // Reload panel
         reloadEntries();
@@ -156,7 +156,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
         if (name.endsWith("/") & currentPath.equals("/")) {
             try {
                 // ">> 10" divides by 1024: 5,000,000 becomes 4882.
-                browserList.setLabel(StringDecoder.decode("E4") + ": " + (LocalFileAccess.sizeOf(name) >> 10) + StringDecoder.decode("y2"));
+                browserList.setLabel(Strings.get("E4") + ": " + (LocalFileAccess.sizeOf(name) >> 10) + Strings.get("y2"));
             } catch (Exception e) {
                 e.printStackTrace();
                 ListScreen.setScreenTitle("???");
@@ -182,7 +182,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
             // "song.mp3" becomes "MP3, " followed by the size; a name without a dot shows the size
             // only.
             fileType = dotPos != -1 ? name.substring(dotPos + 1).toUpperCase() + ", " : "";
-            fileType += size + StringDecoder.decode("y2");
+            fileType += size + Strings.get("y2");
 
             browserList.setLabel(fileType);
         } catch (Exception e) {
@@ -200,12 +200,13 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
 
         data.text = name;
 
-        data.iconKind = name.endsWith("/") ? 0 : 1;
-        data.borderColor = browserList.getBorderColor();
-        data.flags = 0;
+        data.iconIndex = name.endsWith("/") ? 0 : 1;
+        data.color = browserList.getBorderColor();
+        data.fontStyle = 0;
     }
 
     public final void onShow(ListScreen list) {
+        if (list == browserList) openEntry(browserList.getSelected());
     }
 
     public final void onKey(ListScreen list, int keyCode, int type) {
@@ -241,7 +242,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
                     listener.open(currentPath + name);
                 }
             } else if (cmd == openCommand) {
-                ImageBank.refresh();
+                ImageBank.showMain();
                 return;
             }
         }

@@ -16,23 +16,23 @@ import mip.MIP;
  * submits a SaveInfoTask, then shows its progress on the status screen.
  */
 public final class InfoEditForm extends Form implements CommandListener {
-    TextField nameField = new TextField(StringDecoder.decode("53"), null, 15, TextField.ANY);
-    TextField hostField = new TextField(StringDecoder.decode("d2"), null, 15, TextField.ANY);
-    TextField portField = new TextField(StringDecoder.decode("I2"), null, 15, TextField.ANY);
-    TextField descriptionField = new TextField(StringDecoder.decode("U1"), null, 50, TextField.EMAILADDR);
-    TextField tagField = new TextField(StringDecoder.decode("i1"), null, 15, TextField.ANY);
-    TextField keywordField = new TextField(StringDecoder.decode("n1"), null, 15, TextField.ANY);
-    ChoiceGroup typeGroup = new ChoiceGroup(StringDecoder.decode("i2"), ChoiceGroup.EXCLUSIVE);
-    TextField notesField = new TextField(StringDecoder.decode("d3"), null, 1000, TextField.ANY);
-    private Command backCommand = new Command(StringDecoder.decode("I0"), Command.CANCEL, 0);
-    private Command saveCommand = new Command(StringDecoder.decode("K0"), Command.OK, 1);
+    TextField nameField = new TextField(Strings.get("53"), null, 15, TextField.ANY);
+    TextField hostField = new TextField(Strings.get("d2"), null, 15, TextField.ANY);
+    TextField portField = new TextField(Strings.get("I2"), null, 15, TextField.ANY);
+    TextField descriptionField = new TextField(Strings.get("U1"), null, 50, TextField.EMAILADDR);
+    TextField tagField = new TextField(Strings.get("i1"), null, 15, TextField.ANY);
+    TextField keywordField = new TextField(Strings.get("n1"), null, 15, TextField.ANY);
+    ChoiceGroup typeGroup = new ChoiceGroup(Strings.get("i2"), ChoiceGroup.EXCLUSIVE);
+    TextField notesField = new TextField(Strings.get("d3"), null, 1000, TextField.ANY);
+    private Command backCommand = new Command(Strings.get("I0"), Command.CANCEL, 0);
+    private Command saveCommand = new Command(Strings.get("K0"), Command.OK, 1);
     private Displayable returnScreen;
 
     public InfoEditForm(Displayable returnScreen) {
-        super(StringDecoder.decode("editform"));
+        super(Strings.get("editform"));
         this.returnScreen = returnScreen;
-        typeGroup.append(StringDecoder.decode("72"), null);
-        typeGroup.append(StringDecoder.decode("Q2"), null);
+        typeGroup.append(Strings.get("72"), null);
+        typeGroup.append(Strings.get("Q2"), null);
 
         append(nameField);
         append(hostField);
@@ -75,9 +75,9 @@ public final class InfoEditForm extends Form implements CommandListener {
 
             SaveInfoTask task = new SaveInfoTask(fields);
             try {
-                TaskQueue.submit(task);
-            } catch (TaskException e) {
-                TaskException.report(e);
+                Applier.send(task);
+            } catch (AppException e) {
+                AppException.report(e);
                 if (e.isFatal()) return;
             }
             // allowExit is false, so the status screen offers no exit command while saving.

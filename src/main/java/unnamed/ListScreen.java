@@ -69,8 +69,8 @@ public abstract class ListScreen {
 	}
 
 	public static void setSoftKeyLabels(final String left, final String right) {
-		ListScreen.leftText = StringDecoder.decode(left);
-		ListScreen.rightText = StringDecoder.decode(right);
+		ListScreen.leftText = Strings.get(left);
+		ListScreen.rightText = Strings.get(right);
 	}
 
 	public static void enableFullScreen(final boolean enabled) {
@@ -392,7 +392,7 @@ public abstract class ListScreen {
 		if (this.savedFocus != this.focusIndex || this.savedScrollTop != this.scrollTop) {
 			this.requestRepaint();
 			if (this.listener != null) {
-				this.listener.onFocusChanged(this);
+				this.listener.onItemChanged(this);
 			}
 		}
 	}
@@ -548,7 +548,7 @@ public abstract class ListScreen {
 				} else {
 					this.onCancel();
 					if (this.listener != null) {
-						this.listener.onSelect(this);
+						this.listener.onShow(this);
 					}
 				}
 				break;
@@ -623,8 +623,8 @@ public abstract class ListScreen {
 		case 1: {
 			// Unless the setting disables it, each press lights the backlight for a period set in
 			// seconds, converted to milliseconds here.
-			if (!Settings.getBoolean(140)) {
-				keepBacklightOn(Settings.getInt(74) * 1000);
+			if (!Prefs.getBool(140)) {
+				keepBacklightOn(Prefs.getInt(74) * 1000);
 			}
 			if (this.listener != null) {
 				this.listener.onKey(this, keyCode, type);
@@ -815,7 +815,7 @@ public abstract class ListScreen {
 	 */
 	private static int getMenuHeight(final int rows) {
 		int h = ListScreen.menuFont.getHeight();
-		final boolean showIcons = Settings.getBoolean(162);
+		final boolean showIcons = Prefs.getBool(162);
 		if (showIcons && 18 > h) {
 			h = 18;
 		}
@@ -893,7 +893,7 @@ public abstract class ListScreen {
 		try {
 			switch (group) {
 			case 0: {
-				return ScreenManager.icons.getImage(index);
+				return ImageBank.icons.getImage(index);
 			}
 			case 1: {
 				return MIP.resources.baseIcons.getImage(index);
@@ -921,8 +921,8 @@ public abstract class ListScreen {
 			final int width = this.getWidth2();
 			g.setFont(ListScreen.labelFont);
 			final int labelHeight = this.getTitleHeight();
-			this.drawGradient(g, Settings.getInt(116), Settings.getInt(114), 0, topY, width, topY + labelHeight - 4);
-			g.setColor(Settings.getInt(114));
+			this.drawGradient(g, Prefs.getInt(116), Prefs.getInt(114), 0, topY, width, topY + labelHeight - 4);
+			g.setColor(Prefs.getInt(114));
 			g.drawLine(0, topY + labelHeight - 4, width, topY + labelHeight - 4);
 			g.drawLine(0, topY + labelHeight - 3, width, topY + labelHeight - 3);
 			g.setColor(9211020);
@@ -930,8 +930,8 @@ public abstract class ListScreen {
 			g.setColor(this.backColor);
 			g.drawLine(0, topY + labelHeight - 1, width, topY + labelHeight - 1);
 			int xPos = 2;
-			if (Settings.getBoolean(182)) {
-				xPos += Settings.getInt(103);
+			if (Prefs.getBool(182)) {
+				xPos += Prefs.getInt(103);
 			}
 			if (this.leftIcon != null) {
 				g.drawImage(this.leftIcon, xPos, topY + (labelHeight - this.leftIcon.getHeight()) / 2, 20);
@@ -980,10 +980,10 @@ public abstract class ListScreen {
 		if (selTop != -1) {
 			--selTop;
 			++selBottom;
-			this.drawGradient(g, adjustColor(Settings.getInt(124), -48), adjustColor(Settings.getInt(124), 0), 0, selTop, width,
+			this.drawGradient(g, adjustColor(Prefs.getInt(124), -48), adjustColor(Prefs.getInt(124), 0), 0, selTop, width,
 					selBottom - 2);
 			g.setStrokeStyle(0);
-			g.setColor(Settings.getInt(124));
+			g.setColor(Prefs.getInt(124));
 			boolean noTopBorder = false;
 			if (this.scrollTop >= 1) {
 				noTopBorder = this.isFocused(this.scrollTop - 1);
@@ -995,7 +995,7 @@ public abstract class ListScreen {
 			g.drawLine(width - 1, selTop + 1, width - 1, selBottom - 3);
 			g.drawLine(1, selBottom - 2, width - 2, selBottom - 2);
 		}
-		if (Settings.getBoolean(163)) {
+		if (Prefs.getBool(163)) {
 			final Image bg = getBackImage();
 			if (bg != null) {
 				g.drawImage(bg, ListScreen.canvas.getWidth() / 2, ListScreen.canvas.getHeight() / 2, 3);
@@ -1079,17 +1079,17 @@ public abstract class ListScreen {
 		g.setFont(ListScreen.labelFont);
 		final int height = this.getHeight2();
 		final int barTop = height - 16;
-		this.drawGradient(g, Settings.getInt(114), Settings.getInt(116), 0, barTop, width, height);
+		this.drawGradient(g, Prefs.getInt(114), Prefs.getInt(116), 0, barTop, width, height);
 		g.setColor(0);
 		g.drawLine(0, barTop - 1, width, barTop - 1);
 		g.setColor(9211020);
 		g.drawLine(0, barTop - 2, width, barTop - 2);
 		g.setColor(this.textColor);
-		final String leftLabel = Settings.getBoolean(177) ? ListScreen.rightText : ListScreen.leftText;
+		final String leftLabel = Prefs.getBool(177) ? ListScreen.rightText : ListScreen.leftText;
 		g.drawString(leftLabel, 2, height - labelFont.getHeight(), 20);
-		final String centerLabel = Formatter.format(true, false);
+		final String centerLabel = Formatter.formatClock(true, false);
 		g.drawString(centerLabel, width / 2, height - labelFont.getHeight(), 17);
-		final String rightLabel = Settings.getBoolean(177) ? ListScreen.leftText : ListScreen.rightText;
+		final String rightLabel = Prefs.getBool(177) ? ListScreen.leftText : ListScreen.rightText;
 		g.drawString(rightLabel, width - 3, height - labelFont.getHeight(), 24);
 	}
 
@@ -1107,13 +1107,13 @@ public abstract class ListScreen {
 		final int menuHeight = menuFont.getHeight();
 		final int padX = menuHeight / 3;
 		this.items.size();
-		final boolean showIcons = Settings.getBoolean(162);
+		final boolean showIcons = Prefs.getBool(162);
 		int maxTextWidth = 0;
 		final int totalRowsHeight = getMenuHeight(ListScreen.menuVisibleRows);
 		final int rowHeight = getMenuHeight(1);
 		for (int i = menuSrc.size() - 1; i >= 0; --i) {
 			final MenuItem entry = (MenuItem) menuSrc.elementAt(i);
-			final int width = ListScreen.menuFont.stringWidth(StringDecoder.decode(entry.label));
+			final int width = ListScreen.menuFont.stringWidth(Strings.get(entry.label));
 			if (width > maxTextWidth) {
 				maxTextWidth = width;
 			}
@@ -1136,9 +1136,9 @@ public abstract class ListScreen {
 		int rowTop = itemTop;
 		for (int i = ListScreen.menuScrollTop, position = 0; position < ListScreen.menuVisibleRows; ++position) {
 			if (i == ListScreen.selectedIndex) {
-				g.setColor(adjustColor(Settings.getInt(124), -18));
+				g.setColor(adjustColor(Prefs.getInt(124), -18));
 				g.fillRect(menuX, rowTop, menuWidth, rowHeight);
-				g.setColor(Settings.getInt(116));
+				g.setColor(Prefs.getInt(116));
 				g.drawRect(menuX, rowTop, menuWidth, rowHeight);
 			}
 			rowTop += rowHeight;
@@ -1148,7 +1148,7 @@ public abstract class ListScreen {
 		int textTop = itemTop;
 		for (int i = ListScreen.menuScrollTop, position = 0; position < ListScreen.menuVisibleRows; ++position) {
 			final MenuItem entry2 = (MenuItem) menuSrc.elementAt(i);
-			g.setColor((i == ListScreen.selectedIndex) ? adjustColor(Settings.getInt(120), 48) : this.textColor);
+			g.setColor((i == ListScreen.selectedIndex) ? adjustColor(Prefs.getInt(120), 48) : this.textColor);
 			// getItemIcon can return null, so the icon is drawn inside a try and a missing icon
 			// leaves just the text.
 			try {
@@ -1156,7 +1156,7 @@ public abstract class ListScreen {
 					g.drawImage(getItemIcon(entry2.iconGroup, entry2.iconIndex), menuX + padX - 1, textTop + 1, 20);
 				}
 			} catch (Exception ex) {}
-			g.drawString(StringDecoder.decode(entry2.label), showIcons ? (menuX + padX + 17) : (menuX + padX), textTop + 2, 20);
+			g.drawString(Strings.get(entry2.label), showIcons ? (menuX + padX + 17) : (menuX + padX), textTop + 2, 20);
 			textTop += rowHeight;
 			++i;
 		}
@@ -1184,9 +1184,9 @@ public abstract class ListScreen {
 			g.drawImage(ListScreen.cellData.image, leftX - 1, (y1 + y2 - ListScreen.cellData.image.getHeight()) / 2, 20);
 			leftX += ListScreen.cellData.image.getWidth() + 1;
 		}
-		if (ScreenManager.sideIcons != null && ListScreen.cellData.sideIndex >= 0 && ListScreen.cellData.sideIndex < ScreenManager.sideIcons.images.size()) {
-			g.drawImage(ScreenManager.sideIcons.getImage(ListScreen.cellData.sideIndex), MIP.display.getCurrent().getWidth() - 23,
-					(y1 + y2 - ScreenManager.sideIcons.height) / 2, 20);
+		if (ImageBank.sideIcons != null && ListScreen.cellData.sideIndex >= 0 && ListScreen.cellData.sideIndex < ImageBank.sideIcons.images.size()) {
+			g.drawImage(ImageBank.sideIcons.getImage(ListScreen.cellData.sideIndex), MIP.display.getCurrent().getWidth() - 23,
+					(y1 + y2 - ImageBank.sideIcons.height) / 2, 20);
 		}
 		if (ListScreen.cellData.text != null) {
 			g.setFont(this.getFontOfStyle(ListScreen.cellData.fontStyle));

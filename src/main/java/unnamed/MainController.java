@@ -41,7 +41,7 @@ public final class MainController implements CommandListener {
     } else if (target instanceof Displayable) {
       MIP.display.setCurrent((Displayable) target);
     } else {
-      ScreenManager.showMain();
+      ImageBank.showMain();
     }
   }
 
@@ -55,7 +55,7 @@ public final class MainController implements CommandListener {
    * must already exist.
    */
   public static void insertText(String text) {
-    MIP.setMode(7);
+    MIP.setScreen(7);
     editBox.insert(new StringBuffer().append(text).append(" ").toString(), caretPosition);
   }
 
@@ -118,7 +118,7 @@ public final class MainController implements CommandListener {
             AppException.report(ex);
             // A critical failure returns at once, so the reset of int 70 is skipped and promptBox
             // and promptTarget stay set. Non-critical failures fall through as if sent.
-            if (ex.isCritical()) {
+            if (ex.isFatal()) {
                return;
             }
          }
@@ -129,7 +129,7 @@ public final class MainController implements CommandListener {
       // Returning here keeps a handled prompt command from reaching the edit-box and list handling
       // below.
       if (!ContactStore.reopen(promptTarget)) {
-         ScreenManager.showMain();
+         ImageBank.showMain();
       }
 
       promptBox = null;
@@ -157,14 +157,14 @@ public final class MainController implements CommandListener {
                String message = text;
                send: {
                   if (text != null && message.length() != 0) {
-                     EditTaskBase editTask = new EditTask(Settings.getValue(254), contact, 1, Formatter.currentTime(false), message);
+                     EditTaskBase editTask = new EditTask(Prefs.getString(254), contact, 1, Formatter.currentTime(false), message);
                      TaskRunner runner = new TaskRunner(editTask);
 
                      try {
                         Applier.send(runner);
                      } catch (AppException ex) {
                         AppException.report(ex);
-                        if (ex.isCritical()) {
+                        if (ex.isFatal()) {
                            // Leaving the labelled block skips storing the message and its history
                            // entry. The box is still cleared below.
                            break send;
@@ -174,7 +174,7 @@ public final class MainController implements CommandListener {
                      ContactStore.addMessage(contact, message, editTask.messageId, contact.getField(1));
                      // History is written only when setting 137 is on, reusing the same message id
                      // as the stored message.
-                     if (Settings.getBoolean(137)) {
+                     if (Prefs.getBool(137)) {
                         String uin = contact.getField(0);
                         String label = Strings.get("T2");
                         MessageHistory.add(uin, message, (byte)1, label, editTask.messageId);
@@ -222,7 +222,7 @@ public final class MainController implements CommandListener {
          if ((chat = currentChat) != null) {
             if (chat instanceof ListScreen) {
                ListScreen listScreen = (ListScreen)chat;
-               title = listScreen.getHeading();
+               title = listScreen.getLabel();
             } else if ((Object)chat instanceof Displayable) {
                title = ((Displayable)(Object)chat).getTitle();
             }
@@ -388,12 +388,12 @@ public final class MainController implements CommandListener {
          detailCanvas = new ChatView(null);
       }
 
-      // beginUpdate/endUpdate bracket the rebuild. endUpdate still runs when the logo step throws.
-      detailCanvas.beginUpdate();
+      // pause/resume bracket the rebuild. resume still runs when the logo step throws.
+      detailCanvas.pause();
       detailCanvas.clear();
-      detailCanvas.setStyle(3);
+      detailCanvas.markClosed(3);
       showMenu(detailCanvas);
-      detailCanvas.setMode(8);
+      detailCanvas.setFontSize(8);
       detailCanvas.setCaption(Strings.get("Y0"));
       String separator = ", ";
       StringBuffer buffer;
@@ -413,19 +413,19 @@ public final class MainController implements CommandListener {
       long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
       buffer.append("\n").append(Strings.get("e2")).append(": ").append(freeKb).append("kb\n").append(Strings.get("E4")).append(": ").append(Runtime.getRuntime().totalMemory() / 1024L).append("kb\n").append(Strings.get("J2")).append(':');
       buffer.append(" ...");
-      ListScreen.setSoftLabels("J0", "n0");
+      ListScreen.setSoftKeyLabels("J0", "n0");
 
       try {
          Image logo = StatusCanvas.getLogo();
          ChatView canvas = detailCanvas;
          int width = logo.getWidth();
          logo.getHeight();
-         canvas.addImage(logo, null, width, -1).newLine(-1).addText(buffer.toString(), Settings.getInt(118), 0, -1);
+         canvas.addImage(logo, null, width, -1).newLine(-1).addText(buffer.toString(), Prefs.getInt(118), 0, -1);
          detailCanvas.show(MIP.display);
       } catch (Exception ex) {
       }
 
-      detailCanvas.endUpdate();
+      detailCanvas.resume();
    }
 
    /**
@@ -476,7 +476,7 @@ public final class MainController implements CommandListener {
          return;
       } else {
          // Setting 123 supplies both the first and last colour.
-         canvas.setColors(Settings.getInt(123), Settings.getInt(124), Settings.getInt(117), Settings.getInt(114), Settings.getInt(123));
+         canvas.setColors(Prefs.getInt(123), Prefs.getInt(124), Prefs.getInt(117), Prefs.getInt(114), Prefs.getInt(123));
          return;
       }
    }
@@ -484,7 +484,7 @@ public final class MainController implements CommandListener {
    public static void reloadAll() {
       MessageHistory.reset();
       ContactStore.reset();
-      showScreen(ScreenManager.getMainView());
+      showScreen(ImageBank.getScreen());
    }
 
    /**
@@ -494,16 +494,16 @@ public final class MainController implements CommandListener {
    public static void handleEvent(Contact contact, int event, int type) {
       switch (event) {
          case 35:
-            dispatchAction(Settings.getInt(82), contact, type);
+            dispatchAction(Prefs.getInt(82), contact, type);
             break;
          case 48:
-            dispatchAction(Settings.getInt(77), contact, type);
+            dispatchAction(Prefs.getInt(77), contact, type);
             break;
          case 52:
-            dispatchAction(Settings.getInt(79), contact, type);
+            dispatchAction(Prefs.getInt(79), contact, type);
             break;
          case 54:
-            dispatchAction(Settings.getInt(80), contact, type);
+            dispatchAction(Prefs.getInt(80), contact, type);
             break;
          default:
             break;
@@ -518,7 +518,7 @@ public final class MainController implements CommandListener {
          switch (action) {
             case 2:
                if (contact != null) {
-                  ListScreen screen = ListScreen.getCurrent();
+                  ListScreen screen = ListScreen.getActiveScreen();
                   // Remembering the current list lets redisplay() return to it after the chat or
                   // info view.
                   currentTarget = screen;
@@ -533,20 +533,20 @@ public final class MainController implements CommandListener {
             case 4:
                // Flips setting 130 and saves it before reloading, so the rebuilt screen reads the
                // new value.
-               if (Settings.getBoolean(130)) {
-                  Settings.setBoolean(130, false);
+               if (Prefs.getBool(130)) {
+                  Prefs.setBool(130, false);
                } else {
-                  Settings.setBoolean(130, true);
+                  Prefs.setBool(130, true);
                }
-               Settings.save();
-               ScreenManager.reload(true);
-               ScreenManager.showMain();
+               Prefs.save();
+               ImageBank.reload(true);
+               ImageBank.showMain();
                break;
             case 5:
-               Settings.show();
+               MainScreen.handleAction(21);
                break;
             case 6:
-               MainScreen.open(0, ScreenManager.getMainView());
+               MainScreen.populateMenu(0, ImageBank.getScreen());
                break;
             case 8:
                if (contact != null) {
@@ -558,20 +558,20 @@ public final class MainController implements CommandListener {
                break;
             case 10:
                if (contact != null) {
-                  ListScreen screen = ListScreen.getCurrent();
+                  ListScreen screen = ListScreen.getActiveScreen();
                   currentTarget = screen;
                   showContactInfo(contact);
                }
                break;
             case 11: {
-               boolean flag = !Settings.getBoolean(145);
-               ListScreen.setFlag(flag);
-               Settings.setBoolean(145, flag);
-               Settings.save();
+               boolean flag = !Prefs.getBool(145);
+               ListScreen.setFullScreen(flag);
+               Prefs.setBool(145, flag);
+               Prefs.save();
                break;
             }
             case 12: {
-               ScreenManager.rebuild(false);
+               ImageBank.reload(false);
                break;
             }
             default:
@@ -588,7 +588,7 @@ public final class MainController implements CommandListener {
          if (action == 7 && diff > 900L) {
             // Cleared so one press fires the long-press action only once.
             lastActionTime = -1L;
-            StatusCanvas.onLongPress();
+            StatusCanvas.start();
          }
       }
    }
@@ -603,7 +603,7 @@ public final class MainController implements CommandListener {
          pendingHeader = null;
       }
       canvas.addText((new
-              StringBuffer()).append(Strings.get(labelKey)).append(": ").toString(), Settings.getInt(120), 0, lineCount).addText(value, Settings.getInt(118), 0, lineCount).newLine(lineCount);
+              StringBuffer()).append(Strings.get(labelKey)).append(": ").toString(), Prefs.getInt(120), 0, lineCount).addText(value, Prefs.getInt(118), 0, lineCount).newLine(lineCount);
       // Each line uses its own lineCount value as line id. The counter only grows.
       ++lineCount;
    }
@@ -628,7 +628,7 @@ public final class MainController implements CommandListener {
    public static void addContactDetails(String[] entries, ChatView canvas) {
       String[] details = entries;
       ChatView dest = canvas;
-      MIP.setMode(17);
+      MIP.setScreen(17);
       pendingHeader = "P2";
       addOptionalLine(36, entries, "I4", canvas);
       addOptionalLine(1, entries, "53", canvas);
@@ -703,8 +703,8 @@ public final class MainController implements CommandListener {
             Applier.send(openTask);
          } catch (AppException ex) {
             AppException.report(ex);
-            // A critical failure returns before the chat is shown and before MIP.setMode(17).
-            if (ex.isCritical()) {
+            // A critical failure returns before the chat is shown and before MIP.setScreen(17).
+            if (ex.isFatal()) {
                return;
             }
          }
@@ -722,7 +722,7 @@ public final class MainController implements CommandListener {
          updateDetails(infoData);
          currentChat.show(MIP.display);
       }
-      MIP.setMode(17);
+      MIP.setScreen(17);
    }
 
    public static void updateDetails(String[] infoData) {
@@ -737,14 +737,14 @@ public final class MainController implements CommandListener {
    public static ChatView createChat(String name) {
       // Replaces currentChat, so later updateDetails calls write to this view.
       currentChat = new ChatView(null);
-      currentChat.setMode(8);
+      currentChat.setFontSize(8);
       currentChat.setCaption(name);
       showMenu(currentChat);
-      currentChat.setStyle(3);
+      currentChat.markClosed(3);
       return currentChat;
    }
 
-   public static void showScreen(ChatView canvas) {
+   public static void showScreen(ListScreen canvas) {
       canvas.show(MIP.display);
    }
 
@@ -828,7 +828,7 @@ public final class MainController implements CommandListener {
 
    public static int[] buildContactList
            (String title, int context, CommandListener listener, int mode, int flags) {
-      Account[] accounts = ScreenManager.getAccounts();
+      Account[] accounts = ImageBank.getAccounts();
       String[] names = new String[accounts.length];
       int[] indices = new int[accounts.length];
       int count = 0;
@@ -843,7 +843,7 @@ public final class MainController implements CommandListener {
                   Contact[] contacts;
                   // An account is kept only when getContacts returns no contacts. Any account with
                   // contacts hits continue and is left out.
-                  if ((contacts = ScreenManager.getContacts(id)).length == 0) {
+                  if ((contacts = ImageBank.getContacts(id)).length == 0) {
                      break;
                   }
                   continue;
@@ -876,24 +876,24 @@ public final class MainController implements CommandListener {
 
    public static void sendMessage() {
       String contactId;
-      ContactStore.drop((contactId = MainScreen.selectedContact.getField(0)));
+      ContactStore.drop((contactId = MainScreen.currentRecord.getField(0)));
       // History is cleared only when apply reports success. The store entry is dropped either way.
-      if (Applier.apply(MainScreen.selectedContact)) {
+      if (Applier.apply(MainScreen.currentRecord)) {
          MessageHistory.clear(contactId);
       }
    }
 
    public static void sendAuthRequest() {
-      AuthTask authTask = new AuthTask(MainScreen.selectedContact.getField(0));
+      AuthTask authTask = new AuthTask(MainScreen.currentRecord.getField(0));
       try {
          Applier.send(authTask);
       } catch (AppException ex) {
          AppException.report(ex);
-         if (ex.isCritical()) {
+         if (ex.isFatal()) {
             return;
          }
       }
-      ScreenManager.showMain();
+      ImageBank.showMain();
    }
 
    public static void showContactInfo(Contact contact) {
@@ -941,7 +941,7 @@ public final class MainController implements CommandListener {
       if (canvas == null) {
          return false;
       } else {
-         return canvas.isVisible();
+         return canvas.isActive();
       }
    }
 

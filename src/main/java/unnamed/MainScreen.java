@@ -52,10 +52,10 @@ public final class MainScreen implements CommandListener {
         if (cmd == saveCommand) {
             // Both fields are stored and saved before Applier is touched, so the text persists
             // even if setLimit fails.
-            Prefs.set(39, nameField.getString());
-            Prefs.set(7, descriptionField.getString());
+            Prefs.setString(39, nameField.getString());
+            Prefs.setString(7, descriptionField.getString());
             Prefs.save();
-            if (Applier.isEnabled()) {
+            if (Applier.isConnected()) {
                 try {
                     Applier.setLimit(Prefs.getInt(94));
                 } catch (AppException ae) {
@@ -68,28 +68,28 @@ public final class MainScreen implements CommandListener {
                 }
             }
 
-            ImageBank.getScreen().setIcons(MIP.statusMenu.icons.get(
-                    MainController.findStatusIndex((long) Applier.nextSeq())),
+            ImageBank.getScreen().setIcons(MIP.resources.baseIcons.getImage(
+                    MainController.findFlagIndex((long) Prefs.getInt(192))),
                     Icons.load());
             populateMenu(6, ImageBank.getScreen());
             return;
         }
 
-        if (MainController.commandState(cmd, 2) == 1) {
+        if (MainController.findCommandCode(cmd, 2) == 1) {
             // itemIndexes maps the selected row of a list built by buildContactList (actions 42
             // and 43) to a contact index. It is null until one of those lists has been built.
             Contact contact = ImageBank.getContact(itemIndexes[MainController.getSelectedIndex()]);
-            showInputForm("N3", "m2", contact.getNick(), 0);
+            showInputForm("N3", "m2", contact.getField(1), 0);
             return;
         }
 
-        if (MainController.commandState(cmd, 3) == 1) {
+        if (MainController.findCommandCode(cmd, 3) == 1) {
             Contact contact = ImageBank.getContact(itemIndexes[MainController.getSelectedIndex()]);
             // If submit fails, the task screen is not shown; the error is only logged.
             SendTask req = new SendTask(contact, 2);
 
             try {
-                Applier.submit(req);
+                Applier.send(req);
             } catch (AppException ae) {
                 AppException.log(ae);
                 return;
@@ -104,34 +104,34 @@ public final class MainScreen implements CommandListener {
                 // handleAction). Apply therefore writes back to the same pref that the picker was
                 // seeded from: 114, then 116..124.
                 case 60:
-                    Prefs.set(114, MIP.valuePicker.value);
+                    Prefs.setInt(114, MIP.valuePicker.value);
                     break;
                 case 61:
-                    Prefs.set(116, MIP.valuePicker.value);
+                    Prefs.setInt(116, MIP.valuePicker.value);
                     break;
                 case 62:
-                    Prefs.set(117, MIP.valuePicker.value);
+                    Prefs.setInt(117, MIP.valuePicker.value);
                     break;
                 case 63:
-                    Prefs.set(118, MIP.valuePicker.value);
+                    Prefs.setInt(118, MIP.valuePicker.value);
                     break;
                 case 64:
-                    Prefs.set(119, MIP.valuePicker.value);
+                    Prefs.setInt(119, MIP.valuePicker.value);
                     break;
                 case 65:
-                    Prefs.set(120, MIP.valuePicker.value);
+                    Prefs.setInt(120, MIP.valuePicker.value);
                     break;
                 case 66:
-                    Prefs.set(121, MIP.valuePicker.value);
+                    Prefs.setInt(121, MIP.valuePicker.value);
                     break;
                 case 67:
-                    Prefs.set(122, MIP.valuePicker.value);
+                    Prefs.setInt(122, MIP.valuePicker.value);
                     break;
                 case 68:
-                    Prefs.set(123, MIP.valuePicker.value);
+                    Prefs.setInt(123, MIP.valuePicker.value);
                     break;
                 case 69:
-                    Prefs.set(124, MIP.valuePicker.value);
+                    Prefs.setInt(124, MIP.valuePicker.value);
             }
 
             // Dependants are reloaded before the prefs are persisted, and the value menu is then
@@ -142,21 +142,21 @@ public final class MainScreen implements CommandListener {
             return;
         }
 
-        if (MainController.commandState(cmd, 1) == 3) {
+        if (MainController.findCommandCode(cmd, 1) == 3) {
             confirmExit(true);
             return;
         }
 
-        if (MainController.commandState(cmd, 1) == 4) {
-            ImageBank.back();
+        if (MainController.findCommandCode(cmd, 1) == 4) {
+            ImageBank.showMain();
             return;
         }
 
-        if (MainController.commandState(cmd, 15) == 3) {
+        if (MainController.findCommandCode(cmd, 15) == 3) {
             return;
         }
 
-        if (MainController.commandState(cmd, 15) == 4) {
+        if (MainController.findCommandCode(cmd, 15) == 4) {
             populateMenu(0, ImageBank.getScreen());
             return;
         }
@@ -195,7 +195,7 @@ public final class MainScreen implements CommandListener {
             if (ImageBank.getCount() > 0) {
                 msg = msg + Strings.get("o0");
             }
-            MainController.showConfirm(Strings.get("d1"),
+            MainController.showForm(Strings.get("d1"),
                     msg, 1, instance, 1);
         } else {
             Applier.stop();
@@ -207,7 +207,7 @@ public final class MainScreen implements CommandListener {
             } catch (Exception e) {
             }
             try {
-                MIP.midlet.destroyApp(true);
+                MIP.instance.destroyApp(true);
             } catch (MIDletStateChangeException e) {
             }
         }
@@ -223,7 +223,7 @@ public final class MainScreen implements CommandListener {
         switch (menuId) {
             case 0:
                 {
-                    if (Applier.isConnected()) {
+                    if (!Applier.isConnected()) {
                         items.addElement(new MenuItem("u1", 13, 16, 0));
                     } else {
                         items.addElement(new MenuItem("E2", 15, 0, 0));
@@ -231,10 +231,10 @@ public final class MainScreen implements CommandListener {
                     }
                     // The last MenuItem argument selects the item kind. Here 1 shows the current
                     // status index and 4 shows the int pref 94.
-                    items.addElement(new MenuItem("u0", 47, MainController.findStatusIndex(Prefs.getValue(192)), 1));
+                    items.addElement(new MenuItem("u0", 47, MainController.findFlagIndex(Prefs.getInt(192)), 1));
                     items.addElement(new MenuItem("g1", 48, Prefs.getInt(94), 4));
 
-                    if (Applier.isEnabled()) {
+                    if (Applier.isConnected()) {
                         items.addElement(new MenuItem("R2", 19, 30, 0));
                         items.addElement(new MenuItem("05", 20, 31, 0));
                     }
@@ -275,8 +275,8 @@ public final class MainScreen implements CommandListener {
                     }
 
                     // -1 in field 197 means there is no value, and the entry is left out.
-                    if (c.getIntField(197) != -1) {
-                        items.addElement(new MenuItem("P3", 6, c.getIntField(197), 2));
+                    if (c.getInt(197) != -1) {
+                        items.addElement(new MenuItem("P3", 6, c.getInt(197), 2));
                     }
 
                     if (MainController.getLogText() != null) {
@@ -344,7 +344,7 @@ public final class MainScreen implements CommandListener {
             case 6:
                 {
                     MIP.setScreen(13);
-                    items.addElement(new MenuItem("24", 16, MainController.findStatusIndex(Prefs.getValue(192)), 1));
+                    items.addElement(new MenuItem("24", 16, MainController.findFlagIndex(Prefs.getInt(192)), 1));
                     // A stored -1 is shown as 0. Pref 115 is shown one lower, so 1 becomes index
                     // 0.
                     int len = Prefs.getInt(95);
@@ -361,7 +361,7 @@ public final class MainScreen implements CommandListener {
         screen.setMenuMode(1);
         // The selection resets to the first entry on every rebuild, because the list may be
         // shorter than before.
-        ListScreen.index = 0;
+        ListScreen.selectedIndex = 0;
         screen.updateMenuLayout();
         screen.showAgain(MIP.display);
     }
@@ -402,10 +402,10 @@ public final class MainScreen implements CommandListener {
                 MainController.showEditBox(currentRecord, null);
                 return;
             case 9:
-                MainController.showConfirm(new StringBuffer().append(Strings.get("H3")).append("?").toString(), new StringBuffer().append(Strings.get("H3")).append(" ").append(currentRecord.getField(1)).append("?").toString(), 2, currentRecord, 1);
+                MainController.showForm(new StringBuffer().append(Strings.get("H3")).append("?").toString(), new StringBuffer().append(Strings.get("H3")).append(" ").append(currentRecord.getField(1)).append("?").toString(), 2, currentRecord, 1);
                 return;
             case 10:
-                MainController.showConfirm(new StringBuffer().append(Strings.get("I3")).append("?").toString(), new StringBuffer().append(Strings.get("J3")).append(currentRecord.getField(1)).append("?").toString(), 2, currentRecord, 2);
+                MainController.showForm(new StringBuffer().append(Strings.get("I3")).append("?").toString(), new StringBuffer().append(Strings.get("J3")).append(currentRecord.getField(1)).append("?").toString(), 2, currentRecord, 2);
                 return;
             case 5:
                 break;
@@ -437,7 +437,7 @@ public final class MainScreen implements CommandListener {
                 // The mode has to be copied from prefs before start, because start runs with
                 // whatever mode is current.
                 Applier.mode = Prefs.getInt(91);
-                ImageBank.reload();
+                ImageBank.reload(false);
                 Applier.start();
                 return;
             case 12:
@@ -475,8 +475,8 @@ public final class MainScreen implements CommandListener {
 
                     // The query text is built first because its length sizes the buffer and
                     // several length fields below; any change to it changes all of them.
-                    String query = "<N><QUERY>" + Labels.encode("<Q><PluginID>srvMng</PluginID></Q>") + "</QUERY><NOTIFY>" + Labels.encode("<srv><id>cAwaySrv</id><req><id>AwayStat</id><trans>1") + Labels.encode("</trans><senderId>" + Prefs.getText(254) + "</senderId></req></srv>") + "</NOTIFY></N>";
-                    int trans = Labels.nextId();
+                    String query = "<N><QUERY>" + Formatter.encode("<Q><PluginID>srvMng</PluginID></Q>") + "</QUERY><NOTIFY>" + Formatter.encode("<srv><id>cAwaySrv</id><req><id>AwayStat</id><trans>1") + Formatter.encode("</trans><senderId>" + Prefs.getString(254) + "</senderId></req></srv>") + "</NOTIFY></N>";
+                    int trans = Formatter.nextId();
                     long now = System.currentTimeMillis();
                     // bodyLength is counted in chars. Example: a 200-char query gives 292.
                     int bodyLength = 92 + query.length();
@@ -485,94 +485,94 @@ public final class MainScreen implements CommandListener {
                     // Example: a 9-char dest and a 200-char query give 11 + 9 + 95 + 292 + 4 = 411
                     // bytes.
                     byte[] data = new byte[11 + dest.length() + 95 + bodyLength + 4];
-                    Labels.writeLong(data, 0, now, false);
-                    Labels.writeLong(data, 4, 0L, false);
-                    Labels.writeShort(data, 8, 2);
-                    Labels.writeByte(data, 10, dest.length());
+                    Formatter.writeLong(data, 0, now, false);
+                    Formatter.writeLong(data, 4, 0L, false);
+                    Formatter.writeShort(data, 8, 2);
+                    Formatter.writeByte(data, 10, dest.length());
                     // dest.length() chars are copied as that many bytes, so the sizing assumes
                     // dest turns into one byte per char.
-                    System.arraycopy(Labels.toBytes(dest), 0, data, 11, dest.length());
+                    System.arraycopy(Formatter.toBytes(dest), 0, data, 11, dest.length());
                     // From here on, offset is the running write position. Each advance has to
                     // match the width of the write before it, or later fields land in the wrong
                     // place.
                     int offset = 11 + dest.length();
-                    Labels.writeShort(data, offset, 5);
+                    Formatter.writeShort(data, offset, 5);
                     offset += 2;
                     // This length field is derived from the body length. Example: a bodyLength of
                     // 292 writes 383.
-                    Labels.writeShort(data, offset, bodyLength + 55 + 36);
+                    Formatter.writeShort(data, offset, bodyLength + 55 + 36);
                     offset += 2;
-                    Labels.writeShort(data, offset, 0);
+                    Formatter.writeShort(data, offset, 0);
                     offset += 2;
-                    Labels.writeLong(data, offset, now, false);
+                    Formatter.writeLong(data, offset, now, false);
                     offset += 4;
-                    Labels.writeLong(data, offset, 0L, false);
+                    Formatter.writeLong(data, offset, 0L, false);
                     offset += 4;
-                    Labels.writeInt32(data, offset, 155587401L);
-                    Labels.writeInt32(data, offset + 4, 1283396049L);
-                    Labels.writeInt32(data, offset + 8, -2111683515L);
-                    Labels.writeInt32(data, offset + 12, 1398013952L);
+                    Formatter.writeInt32(data, offset, 155587401L);
+                    Formatter.writeInt32(data, offset + 4, 1283396049L);
+                    Formatter.writeInt32(data, offset + 8, -2111683515L);
+                    Formatter.writeInt32(data, offset + 12, 1398013952L);
                     offset += 16;
-                    Labels.writeInt32(data, offset, 655362L);
+                    Formatter.writeInt32(data, offset, 655362L);
                     offset += 4;
-                    Labels.writeInt32(data, offset, 0L);
+                    Formatter.writeInt32(data, offset, 0L);
                     offset += 2;
-                    Labels.writeInt32(data, offset, 983040L);
+                    Formatter.writeInt32(data, offset, 983040L);
                     offset += 4;
-                    Labels.writeShort(data, offset, 10001);
+                    Formatter.writeShort(data, offset, 10001);
                     offset += 2;
                     // This second length field also follows bodyLength, so it has to be kept in
                     // step with the query text.
-                    Labels.writeShort(data, offset, bodyLength + 51);
+                    Formatter.writeShort(data, offset, bodyLength + 51);
                     offset += 2;
-                    Labels.writeWord(data, offset, 27, false);
+                    Formatter.writeWord(data, offset, 27, false);
                     offset += 2;
-                    Labels.writeByte(data, offset, 8);
+                    Formatter.writeByte(data, offset, 8);
                     offset += 1;
-                    Labels.writeInt32(data, offset, 0L);
-                    Labels.writeInt32(data, offset + 4, 0L);
-                    Labels.writeInt32(data, offset + 8, 0L);
-                    Labels.writeInt32(data, offset + 12, 0L);
+                    Formatter.writeInt32(data, offset, 0L);
+                    Formatter.writeInt32(data, offset + 4, 0L);
+                    Formatter.writeInt32(data, offset + 8, 0L);
+                    Formatter.writeInt32(data, offset + 12, 0L);
                     offset += 16;
-                    Labels.writeInt32(data, offset, 3L);
+                    Formatter.writeInt32(data, offset, 3L);
                     offset += 4;
-                    Labels.writeInt32(data, offset, 0L);
+                    Formatter.writeInt32(data, offset, 0L);
                     offset += 4;
-                    // The same trans value from Labels.nextId() is written twice. Both slots have
+                    // The same trans value from Formatter.nextId() is written twice. Both slots have
                     // to carry one id for this request.
-                    Labels.writeWord(data, offset, trans, false);
+                    Formatter.writeWord(data, offset, trans, false);
                     offset += 2;
-                    Labels.writeWord(data, offset, 14, false);
+                    Formatter.writeWord(data, offset, 14, false);
                     offset += 2;
-                    Labels.writeWord(data, offset, trans, false);
+                    Formatter.writeWord(data, offset, trans, false);
                     offset += 2;
-                    Labels.writeInt32(data, offset, 0L);
+                    Formatter.writeInt32(data, offset, 0L);
                     offset += 4;
-                    Labels.writeInt32(data, offset, 0L);
+                    Formatter.writeInt32(data, offset, 0L);
                     offset += 4;
-                    Labels.writeInt32(data, offset, 0L);
+                    Formatter.writeInt32(data, offset, 0L);
                     offset += 4;
-                    Labels.writeByte(data, offset, 26);
+                    Formatter.writeByte(data, offset, 26);
                     offset += 1;
-                    Labels.writeByte(data, offset, 0);
+                    Formatter.writeByte(data, offset, 0);
                     offset += 1;
-                    Labels.writeWord(data, offset, 0, false);
+                    Formatter.writeWord(data, offset, 0, false);
                     offset += 2;
-                    Labels.writeShort(data, offset, 256);
+                    Formatter.writeShort(data, offset, 256);
                     offset += 2;
                     // appendHeader and appendExtension each return the next free offset, so the
                     // query block goes right after whatever they wrote.
                     offset = PacketBlocks.appendExtension(data, PacketBlocks.appendHeader(data, offset));
                     // The query gets a length prefix that counts 4 more than the query itself. The
                     // offset then skips 4 bytes even though only a word is written.
-                    Labels.writeWord(data, offset, query.length() + 4, false);
+                    Formatter.writeWord(data, offset, query.length() + 4, false);
                     offset += 4;
-                    Labels.writeWord(data, offset, query.length(), false);
+                    Formatter.writeWord(data, offset, query.length(), false);
                     offset += 4;
                     // The query is copied as query.length() bytes, which only matches the sizing
                     // if every char becomes one byte.
-                    System.arraycopy(Labels.toBytes(query), 0, data, offset, query.length());
-                    Labels.writeInt32(data, offset + query.length(), 196608L);
+                    System.arraycopy(Formatter.toBytes(query), 0, data, offset, query.length());
+                    Formatter.writeInt32(data, offset + query.length(), 196608L);
                     // The packet is queued rather than sent here. Display mode is restored only
                     // once queueing has succeeded.
                     Packet packet = new Packet(4, 6, 0L, new byte[0], data);
@@ -585,19 +585,19 @@ public final class MainScreen implements CommandListener {
             case 23:
                 MIP.setScreen(3);
 
-                Panel p = Launcher.panel;
-                p.setActive(true);
-                p.view.show(MIP.display);
+                FileBrowser.open();
                 return;
             case 40:
-                ChatForm wnd = new ChatForm(false);
-                wnd.getMenu().show(2);
-                return;
+                {
+                    ChatForm wnd = new ChatForm(false);
+                    wnd.getMenu().show(2);
+                    return;
+                }
             case 41:
                 showInputForm("51", "m2", null, 0);
                 return;
             case 54:
-                Prefs.options.select(8);
+                Prefs.screen.showPage(8);
                 return;
             case 73:
                 MIP.setMinimized(true);
@@ -606,31 +606,31 @@ public final class MainScreen implements CommandListener {
                 MIP.display.setCurrent(dialogForm);
                 return;
             case 30:
-                Prefs.options.select(4);
+                Prefs.screen.showPage(4);
                 return;
             case 31:
-                Prefs.options.select(7);
+                Prefs.screen.showPage(7);
                 return;
             case 32:
-                Prefs.options.select(6);
+                Prefs.screen.showPage(6);
                 return;
             case 46:
-                Prefs.options.select(5);
+                Prefs.screen.showPage(5);
                 return;
             case 33:
                 populateMenu(4, ImageBank.getScreen());
                 return;
             case 29:
-                Prefs.options.select(3);
+                Prefs.screen.showPage(3);
                 return;
             case 26:
-                Prefs.options.select(0);
+                Prefs.screen.showPage(0);
                 return;
             case 27:
-                Prefs.options.select(1);
+                Prefs.screen.showPage(1);
                 return;
             case 28:
-                Prefs.options.select(2);
+                Prefs.screen.showPage(2);
                 return;
             case 25:
                 confirmExit(false);
@@ -641,7 +641,7 @@ public final class MainScreen implements CommandListener {
                 saveDsp();
                 MIP.setScreen(3);
                 MIP.display.getCurrent();
-                MainController.resetSession();
+                MainController.showAbout();
                 return;
             case 49:
                 MainController.showEditBox(currentRecord, MainController.getLogText());
@@ -660,7 +660,7 @@ public final class MainScreen implements CommandListener {
                 return;
             case 44:
                 MIP.setScreen(1);
-                ImageBank.back();
+                ImageBank.showMain();
                 return;
             case 43:
                 itemIndexes = MainController.buildContactList("I1", 3, instance, 2, -1);
@@ -712,7 +712,7 @@ public final class MainScreen implements CommandListener {
                     ChatTask task = new ChatTask(wnd, ids);
                     try {
                         // A failed submit is logged, but the task screen is still shown.
-                        Applier.submit(task);
+                        Applier.send(task);
                     } catch (AppException ae) {
                         AppException.log(ae);
                     }
@@ -723,7 +723,7 @@ public final class MainScreen implements CommandListener {
                 {
                     // The counter in field 70 is lowered before the request is sent, whether or
                     // not the submit succeeds.
-                    currentRecord.setField(70, currentRecord.getIntField(70) - 1);
+                    currentRecord.setInt(70, currentRecord.getInt(70) - 1);
 
                     RequestTask rqt = new RequestTask(4, currentRecord.getField(0),
                             true, "");
@@ -731,7 +731,7 @@ public final class MainScreen implements CommandListener {
                     MessageSender s = new MessageSender(rqt);
 
                     try {
-                        Applier.submit(s);
+                        Applier.send(s);
                     } catch (AppException ae) {
                         AppException.log(ae);
                         // Only a fatal error keeps the current screen. Otherwise the view goes
@@ -741,7 +741,7 @@ public final class MainScreen implements CommandListener {
                         }
 
                     }
-                    ImageBank.back();
+                    ImageBank.showMain();
                     return;
                 }
             case 74:
@@ -750,7 +750,7 @@ public final class MainScreen implements CommandListener {
                     // left as is.
                     if (ListScreen.getActiveScreen() instanceof ChatView) {
                         ChatView cv = (ChatView) ListScreen.getActiveScreen();
-                        MainController.setLogText(cv.getLine(0, false));
+                        MainController.setLogText(cv.getText(0, false));
                         ListScreen.getActiveScreen().setMenuMode(0);
                     }
                     return;

@@ -16,8 +16,8 @@ public final class MessageSender extends Task {
      * nothing.
      */
     protected final void sendPacket() {
-        byte[] header = Formatter.encode(request.getHeader());
-        byte[] payload = Formatter.encode(request.payload);
+        byte[] header = Formatter.toBytes(request.getHeader());
+        byte[] payload = Formatter.toBytes(request.payload);
 
         byte[] packet;
 
@@ -55,10 +55,10 @@ public final class MessageSender extends Task {
                 System.arraycopy(payload, 0, packet, offset, payload.length);
             }
 
-            OutgoingPacket fragment =
-                    new OutgoingPacket((byte)19, (byte)26, 0, new byte[]{
+            Packet fragment =
+                    new Packet((byte)19, (byte)26, 0, new byte[]{
                     }, packet);
-            TaskQueue.outbox.enqueue(fragment);
+            Applier.queue.enqueue(fragment);
         } else if (request.type == 5) {
             // Layout: [header length byte][header][2-byte payload length][payload][2-byte zero].
             // Header 10, payload 20 gives 35 bytes.
@@ -80,10 +80,10 @@ public final class MessageSender extends Task {
 
             Formatter.writeShort(packet, offset, 0);
 
-            OutgoingPacket fragment =
-                    new OutgoingPacket((byte) 19, (byte) 24, 24, new byte[]{
+            Packet fragment =
+                    new Packet((byte) 19, (byte) 24, 24, new byte[]{
                     }, packet);
-            TaskQueue.outbox.enqueue(fragment);
+            Applier.queue.enqueue(fragment);
         }
     }
 

@@ -32,8 +32,8 @@ final class SelectionScreen implements CommandListener, ScreenListener {
 
     SelectionScreen(String title, Contact l) {
         screen = new ChatView(null);
-        screen.setLayout(3);
-        screen.setMode(Prefs.isEnabled(135) ? 8 : 0);
+        screen.markClosed(3);
+        screen.setFontSize(Prefs.getBool(135) ? 8 : 0);
         listener = l;
         MainController.showMenu(screen);
         ListScreen.setSoftKeyLabels("J0", "V2");
@@ -51,9 +51,9 @@ final class SelectionScreen implements CommandListener, ScreenListener {
 
     static int labelFor(boolean lev) {
         if (lev) {
-            return Prefs.getValue(120);
+            return Prefs.getInt(120);
         }
-        return Prefs.getValue(119);
+        return Prefs.getInt(119);
     }
 
     public final void onItemChanged(ListScreen screen) {
@@ -90,7 +90,7 @@ final class SelectionScreen implements CommandListener, ScreenListener {
     }
 
     public final void close() {
-        MIP.setState(7);
+        MIP.setScreen(7);
         try {
             // A failed save is ignored so the screen is still shown and retargeted.
             listener.save();

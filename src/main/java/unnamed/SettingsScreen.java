@@ -114,7 +114,7 @@ implements CommandListener,
 
 	/** Dynamic commands for entry management */
 	private Command addCommand = new Command(Strings.get("01"), 8, 3);
-	private Command removeCommand = new Command(Strings.decode("P1", 1), 8, 4);
+	private Command removeCommand = new Command(Strings.get("P1"), 8, 4);
 
 	/**
 	 * Index into entryKeys; clamped to count - 1 when building the page and when saving.
@@ -540,10 +540,10 @@ implements CommandListener,
 
 			case 4: {
 				cacheSizeField = new TextField(
-					Strings.get("D1"), Labels.toText(Prefs.getInt(70)), 6, 0
+					Strings.get("D1"), Formatter.toText(Prefs.getInt(70)), 6, 0
 				);
 				bufferSizeField = new TextField(
-				    Strings.get("C1"), Labels.toText(Prefs.getInt(71)), 6, 0
+				    Strings.get("C1"), Formatter.toText(Prefs.getInt(71)), 6, 0
 				);
 				// Pref 72 is shown divided by 1024 and saved shifted left by 10, so any remainder
 				// is lost. For example, 5000 shows as 4 and saves as 4096.
@@ -685,7 +685,7 @@ implements CommandListener,
 
 				timeZoneChoice.setSelectedIndex(Prefs.getInt(87) + 12, true);
 
-				int[] time = Labels.split(Labels.clock(false));
+				int[] time = Formatter.split(Formatter.currentTime(false));
 
 				hourChoice = new ChoiceGroup(
 					Strings.get("O2"), 4
@@ -791,7 +791,7 @@ implements CommandListener,
 			/* Terminate settings dialog */
 			Prefs.screen = null;
 
-			ImageBank.clearCurrent();
+			ImageBank.showMain();
 			return;
 		} 
 
@@ -821,7 +821,7 @@ implements CommandListener,
 			} else if (command == okCommand) {
 				/* Save settings and go back */
 				Prefs.save();
-				MainScreen.populateMenu(2, ImageBank.current());
+				MainScreen.populateMenu(2, ImageBank.getScreen());
 				return;
 			}
 		}
@@ -842,7 +842,7 @@ implements CommandListener,
 		} else if (command == backCommand) {
 			/* Go back without saving */
 			if (displayable == form || displayable == categoryList) {
-				MainScreen.populateMenu(2, ImageBank.current());
+				MainScreen.populateMenu(2, ImageBank.getScreen());
 				return;
 			}
 		} else if (command == okCommand) {
@@ -941,15 +941,15 @@ implements CommandListener,
 				}
 				case 30: {
 
-					Prefs.setInt(70, Labels.fromText(
+					Prefs.setInt(70, Formatter.fromText(
 						cacheSizeField.getString()));
-					// The field is refilled with the stored value as rendered by Labels, so it
+					// The field is refilled with the stored value as rendered by Formatter, so it
 					// shows the normalised form.
-					cacheSizeField.setString(Labels.toText(Prefs.getInt(70)));
+					cacheSizeField.setString(Formatter.toText(Prefs.getInt(70)));
 					
-					Prefs.setInt(71, Labels.fromText(
+					Prefs.setInt(71, Formatter.fromText(
 					    bufferSizeField.getString()));
-					bufferSizeField.setString(Labels.toText(Prefs.getInt(71)));
+					bufferSizeField.setString(Formatter.toText(Prefs.getInt(71)));
 					
 					// Shifting left by 10 multiplies by 1024; for example, "4" is stored as 4096.
 					Prefs.setInt(72, Integer.parseInt(limitMbField.getString()) << 10);
@@ -996,7 +996,7 @@ implements CommandListener,
 				    
                     // Applying happens only while Applier is busy. A fatal error returns before
                     // Prefs.save, and the screen stays where it is.
-                    if (Applier.isBusy()) {
+                    if (Applier.isConnected()) {
 	                    try {
 	                    	boolean typeChanged = false;
 	                        Applier.apply(typeChanged, timeoutReused);
@@ -1083,13 +1083,13 @@ implements CommandListener,
 
 			// While Applier is busy, the dialog is closed after saving instead of returning to the
 			// menu.
-			if (Applier.isBusy()) {
+			if (Applier.isConnected()) {
 				Prefs.screen = null;
-				ImageBank.clearCurrent();
+				ImageBank.showMain();
 				return;
 			}
 
-			MainScreen.populateMenu(2, ImageBank.current());
+			MainScreen.populateMenu(2, ImageBank.getScreen());
 			return;
 
 		} else if (command == addCommand) {
@@ -1121,7 +1121,7 @@ implements CommandListener,
 
 			/* Let the user pick the entry to remove */
 			MainController.showList("P1", entries, this, 1, false);
-		} else if (MainController.pickResult(command, 1)
+		} else if (MainController.findCommandCode(command, 1)
 			== 1) {
 
 			/* Collect information from interface */

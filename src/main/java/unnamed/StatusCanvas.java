@@ -19,7 +19,7 @@ public final class StatusCanvas extends Canvas {
     private static StatusCanvas instance;
 
     public static final Command exitCommand
-            = new Command(StringDecoder.decode("I0"), Command.BACK, 1);
+            = new Command(Strings.get("I0"), Command.BACK, 1);
 
     private static Timer messageTimer, statusTimer;
 
@@ -113,9 +113,9 @@ public final class StatusCanvas extends Canvas {
 
         ListScreen.setBacklight(false);
 
-        setStatus(MainController.findFlagIndex((long) TaskQueue.pendingCount()));
+        setIconIndex(MainController.findFlagIndex((long) Prefs.getInt(192)));
 
-        setStatus(StringDecoder.decode("F2"));
+        setStatus(Strings.get("F2"));
 
         MIP.display.setCurrent(instance);
         // The exit command stays only if the last showTask allowed exit.
@@ -123,7 +123,7 @@ public final class StatusCanvas extends Canvas {
             instance.removeCommand(exitCommand);
 
         // With pref 129 set, a BacklightTask(1) fires every 20 s, first after 20 s.
-        if (Prefs.isEnabled(129)) {
+        if (Prefs.getBool(129)) {
             statusTimer = new Timer();
             statusTimer.schedule(new BacklightTask(1), 20000, 20000);
         }
@@ -138,11 +138,11 @@ public final class StatusCanvas extends Canvas {
         running = false;
         activity = 0;
 
-        if (Prefs.isEnabled(140)) ListScreen.setBacklight(true);
+        if (Prefs.getBool(140)) ListScreen.setBacklight(true);
 
-        if (Prefs.isEnabled(129) && statusTimer != null) statusTimer.cancel();
+        if (Prefs.getBool(129) && statusTimer != null) statusTimer.cancel();
 
-        if (instance.isShown()) ImageBank.refresh();
+        if (instance.isShown()) ImageBank.showMain();
     }
 
     public static boolean isRunning() {
@@ -233,7 +233,7 @@ public final class StatusCanvas extends Canvas {
                 g.drawString("# " + activity, ImageBank.activityIcon.getWidth() + 4, getHeight() - (fontHeight << 1) - 5, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (Prefs.isEnabled(129)) {
+            if (Prefs.getBool(129)) {
                 g.setColor(255, 255, 255);
                 g.setFont(smallFont);
                 g.drawString(Formatter.formatClock(false, false), getWidth() / 2, 12, Graphics.TOP | Graphics.HCENTER);
@@ -246,11 +246,11 @@ public final class StatusCanvas extends Canvas {
                 int length = getWidth() / 10 << 3;
 
                 Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-                String text = StringDecoder.decode("D2");
+                String text = Strings.get("D2");
                 int w, h, lines;
 
                 ChatView view = new ChatView(null);
-                view.setMode(0);
+                view.setFontSize(0);
                 view.layout(text, 0, 0, -1, length - 8);
                 lines = view.getLineCount();
                 h = font.getHeight() * lines + 8;
@@ -261,7 +261,7 @@ public final class StatusCanvas extends Canvas {
                 g.fillRect(x, y, w, h);
                 g.setColor(0, 0, 0);
                 g.drawRect(x + 2, y + 2, w - 5, h - 5);
-                ChatView.drawText(g, StringDecoder.decode("D2"), x + 4, y + 4, w - 8, h - 8, 0, 0, 0);
+                ChatView.drawText(g, Strings.get("D2"), x + 4, y + 4, w - 8, h - 8, 0, 0, 0);
                 // A new 2 s timer is scheduled on every paint while the hint is shown.
                 messageTimer = new Timer();
                 messageTimer.schedule(new BacklightTask(2), 2000);
@@ -277,7 +277,7 @@ public final class StatusCanvas extends Canvas {
         Image icon = null;
         int iconWidth = 0;
         if (iconIndex != -1) {
-            iconWidth = (icon = MIP.mainScreen.icons.getFrame(iconIndex)).getWidth();
+            iconWidth = (icon = MIP.resources.baseIcons.getImage(iconIndex)).getWidth();
         }
         // Shifting the text right by half the icon width centres icon and text together.
         g.drawString(statusText, getWidth() / 2 + iconWidth / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
@@ -291,7 +291,7 @@ public final class StatusCanvas extends Canvas {
         // The text is drawn again in white, clipped to the filled part, so it stays readable over
         // the fill colour.
         g.setClip(0, getHeight() - fontHeight - 2, getWidth() * progress / 100, fontHeight + 2);
-        g.setColor(Prefs.getValue(114)); // progress fill color
+        g.setColor(Prefs.getInt(114)); // progress fill color
         g.fillRect(0, getHeight() - fontHeight - 2, getWidth() * progress / 100, fontHeight + 2);
         g.setColor(0xffffff);
         g.drawString(statusText, getWidth() / 2 + iconWidth / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);

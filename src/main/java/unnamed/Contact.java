@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import midlettocoreletlib.lcdui.Command;
+import midlettocoreletlib.lcdui.CommandListener;
+import midlettocoreletlib.lcdui.Displayable;
+
+/**
+ * A contact of the list: texts and numbers by field id (0 UIN, 1 nick). It answers the confirms
+ * of its menu's actions 9 and 10.
+ */
+public class Contact implements CommandListener {
+    private Hashtable fields = new Hashtable();
+
+    public Contact(String uin, String nick) {
+        fields.put(new Integer(0), uin);
+        fields.put(new Integer(1), nick);
+    }
+
+    public String getField(int id) {
+        Object value = fields.get(new Integer(id));
+        return value instanceof String ? (String) value : null;
+    }
+
+    public int getInt(int id) {
+        return (int) getValue(id);
+    }
+
+    public long getValue(int id) {
+        Object value = fields.get(new Integer(id));
+        return value instanceof Long ? ((Long) value).longValue() : id == 197 ? -1 : 0;
+    }
+
+    public void setInt(int id, int value) {
+        fields.put(new Integer(id), new Long(value));
+    }
+
+    /** Flags of the list entry: 2 awaits authorization, 8 is temporary. */
+    public boolean hasFlag(int flag) {
+        return (getInt(72) & flag) != 0;
+    }
+
+    /** 4: an authorization request of this contact waits. */
+    public boolean hasOption(int option) {
+        return option == 4 && getInt(70) > 0;
+    }
+
+    public void update() {
+    }
+
+    public void refresh() {
+    }
+
+    public void activate() {
+    }
+
+    public void save() {
+    }
+
+    public void commandAction(Command c, Displayable d) {
+    }
+}

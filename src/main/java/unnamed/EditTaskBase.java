@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * A message to send, with its id.
+ */
+public abstract class EditTaskBase extends Task {
+    public long messageId;
+
+    public EditTaskBase() {
+        super(true, false);
+    }
+}

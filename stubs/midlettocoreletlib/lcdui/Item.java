@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the unavailable midlettocoreletlib.lcdui library: hands every call on to
+ * MicroEmulator's javax.microedition.lcdui.
+ */
+package midlettocoreletlib.lcdui;
+
+/**
+ * Implemented by this package's items, which all extend a javax.microedition.lcdui.Item.
+ */
+public interface Item {
+}
