@@ -7,7 +7,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 import midlettocoreletlib.lcdui.Display;
 
-import unnamed.ChatView;
 import unnamed.Commands;
 import unnamed.IconBank;
 import unnamed.Icons;
@@ -116,8 +115,6 @@ public final class MIP extends MIDlet {
             } else if (selectedContactId != null) {
                 MainScreen.populateMenu(1, screen);
             }
-        } else if (right && screen instanceof ChatView && selectedContactId != null) {
-            MainScreen.populateMenu(1, screen);
         } else {
             ImageBank.showMain();
         }

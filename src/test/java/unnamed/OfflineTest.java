@@ -251,4 +251,27 @@ public class OfflineTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertSame(ImageBank.getScreen(), screen());
     }
+
+    @Test
+    public void timePageSetsTheClock() {
+        Form time = page("B4");
+        ((ChoiceGroup) time.get(0)).setSelectedIndex(12 + 3, true);
+        ((ChoiceGroup) time.get(1)).setSelectedIndex(7, true);
+        Phone.command("K0");
+        assertEquals(3, Prefs.getInt(87));
+        assertTrue(Formatter.formatClock(false, false).startsWith("07:"));
+        Phone.key(Phone.SOFT_RIGHT);
+    }
+
+    @Test
+    public void chatViewWrapsWordsAndKeepsRows() {
+        ChatView view = new ChatView(null);
+        view.layout("one two three four five six seven eight nine ten", 0, 0, -1, 60);
+        assertTrue(view.getLineCount() > 2);
+        assertEquals("one two three four five six seven eight nine ten", view.getText(0, true).replace('\n', ' '));
+        view.clear();
+        view.addText("a\n\nb", 0, 0, -1).addText("c", 0, 1, -1).newLine(-1);
+        assertEquals(3, view.getLineCount());
+        assertEquals("a\n\nbc", view.getText(0, true));
+    }
 }
