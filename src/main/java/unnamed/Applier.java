@@ -1,21 +1,76 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
 /**
- * The connection to the server and its queues of tasks and packets. The connection itself is
- * filled by the issue on the connection.
+ * The connection to the server and its queues of tasks and packets. It speaks OSCAR: FLAP frames
+ * (0x2A, channel, sequence, length) carrying SNACs (family, subtype, flags, request id, data).
+ * Packets wait in the queue until the login is through; the tasks that expect an answer are
+ * offered every incoming SNAC, and the contact list takes the roster and the presence.
  */
-public final class Applier {
+public final class Applier implements Runnable {
     /** The connection mode (pref 91), taken when the connection starts. */
     public static int mode;
     /** The packets waiting to be sent. */
     public static final Applier queue = new Applier();
+    /** The XOR key of the password in the login frame. */
+    private static final int[] ROAST = { 0xF3, 0x26, 0x81, 0xC4, 0x39, 0x86, 0xDB, 0x92, 0x71, 0xA3, 0xB9, 0xE6, 0x53, 0x7A, 0x95, 0x7C };
     private static boolean connected;
+    private static boolean connecting;
+    private static StreamConnection connection;
+    private static DataOutputStream out;
+    private static int sequence;
+    private static Vector tasks = new Vector();
     private Vector packets = new Vector();
 
-    public synchronized void enqueue(Packet packet) {
-        packets.addElement(packet);
+    /** Sends the packet once logged in; until then it waits in the queue. */
+    public void enqueue(Packet packet) {
+        synchronized (packets) {
+            packets.addElement(packet);
+        }
+        if (connected) {
+            flush();
+        }
+    }
+
+    private void flush() {
+        while (true) {
+            Packet packet;
+            synchronized (packets) {
+                if (packets.isEmpty()) {
+                    return;
+                }
+                packet = (Packet) packets.elementAt(0);
+                packets.removeElementAt(0);
+            }
+            try {
+                byte[] snac = new byte[10 + packet.head.length + packet.data.length];
+                Formatter.writeShort(snac, 0, packet.family);
+                Formatter.writeShort(snac, 2, packet.subtype);
+                Formatter.writeInt32(snac, 6, packet.requestId);
+                System.arraycopy(packet.head, 0, snac, 10, packet.head.length);
+                System.arraycopy(packet.data, 0, snac, 10 + packet.head.length, packet.data.length);
+                writeFlap(out, 2, snac);
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static synchronized void writeFlap(DataOutputStream stream, int channel, byte[] data) throws IOException {
+        stream.writeByte(0x2A);
+        stream.writeByte(channel);
+        stream.writeShort(++sequence & 0xFFFF);
+        stream.writeShort(data.length);
+        stream.write(data);
+        stream.flush();
     }
 
     public static boolean isConnected() {
@@ -26,14 +81,213 @@ public final class Applier {
         if (!connected) {
             throw new AppException("not connected", false);
         }
+        if (task.expectsAnswer) {
+            tasks.addElement(task);
+        }
         task.sendPacket();
     }
 
+    /**
+     * Logs in with the account chosen on the accounts page (pref 86) at the host and port of the
+     * connection page (prefs 1 and 2), showing the progress until the contact list arrives.
+     */
     public static void start() {
+        if (connecting || connected) {
+            return;
+        }
+        connecting = true;
+        StatusCanvas.showTask("u1", new Task(false, false) {
+            public boolean isDone() {
+                return !connecting;
+            }
+        }, true);
+        new Thread(queue).start();
     }
 
+    public void run() {
+        StreamConnection own = null;
+        try {
+            own = (StreamConnection) Connector.open("socket://" + Prefs.getString(1) + ":" + Prefs.getString(2));
+            connection = own;
+            DataInputStream in = own.openDataInputStream();
+            out = own.openDataOutputStream();
+            sequence = 0;
+            readFlap(in);
+            byte[] password = Formatter.toBytes(Prefs.getString(Prefs.keys[(Prefs.getInt(86) << 1) + 1]));
+            for (int i = 0; i < password.length; i++) {
+                password[i] ^= ROAST[i % ROAST.length];
+            }
+            ByteArrayOutputStream login = new ByteArrayOutputStream();
+            login.write(new byte[] { 0, 0, 0, 1 });
+            writeTlv(login, 1, Formatter.toBytes(Prefs.getString(254)));
+            writeTlv(login, 2, password);
+            writeFlap(out, 1, login.toByteArray());
+            while (connection == own) {
+                int channel = readFlap(in);
+                byte[] data = frame;
+                if (channel == 4) {
+                    byte[] error = findTlv(data, 0, 8);
+                    throw new AppException("login error " + (error == null ? 0 : error[1]), true);
+                }
+                if (channel != 2 || data.length < 10) {
+                    continue;
+                }
+                Packet packet = new Packet(readWord(data, 0), readWord(data, 2), readWord(data, 6) << 16 | readWord(data, 8), new byte[0], new byte[data.length - 10]);
+                System.arraycopy(data, 10, packet.data, 0, packet.data.length);
+                if (packet.family == 1 && packet.subtype == 3) {
+                    // The server took the login: own status, the roster, then ready.
+                    connected = true;
+                    queue.packets.insertElementAt(new Packet(1, 2, 0, new byte[0], new byte[0]), 0);
+                    queue.packets.insertElementAt(new Packet(0x13, 4, 0, new byte[0], new byte[0]), 0);
+                    queue.packets.insertElementAt(statusPacket(Prefs.getInt(94)), 0);
+                    queue.flush();
+                }
+                receive(packet);
+                if (packet.family == 0x13 && packet.subtype == 6) {
+                    connecting = false;
+                }
+            }
+        } catch (Exception e) {
+            if (own != null && connection == own) {
+                stop();
+                ImageBank.dispose();
+                ImageBank.showMain();
+                AppException.report(e instanceof AppException ? (AppException) e : new AppException(e.toString(), true));
+            }
+        } finally {
+            connecting = false;
+        }
+    }
+
+    private static byte[] frame;
+
+    private static int readFlap(DataInputStream in) throws IOException {
+        if (in.readByte() != 0x2A) {
+            throw new IOException("FLAP");
+        }
+        int channel = in.readByte();
+        in.readShort();
+        frame = new byte[in.readUnsignedShort()];
+        in.readFully(frame);
+        return channel;
+    }
+
+    /**
+     * Offers the packet to the waiting tasks, then hands the roster (13/06) and the presence
+     * (03/0B online, 03/0C offline) to the contact list.
+     */
+    static void receive(Packet packet) {
+        for (int i = tasks.size() - 1; i >= 0; i--) {
+            Task task = (Task) tasks.elementAt(i);
+            boolean accepted = task.accepts(packet);
+            if (task.isDone()) {
+                tasks.removeElement(task);
+            }
+            if (accepted) {
+                return;
+            }
+        }
+        byte[] data = packet.data;
+        if (packet.family == 0x13 && packet.subtype == 6) {
+            int offset = 3;
+            for (int count = readWord(data, 1); count > 0; count--) {
+                String name = readText(data, offset + 2, readWord(data, offset));
+                offset += 2 + readWord(data, offset);
+                int groupId = readWord(data, offset);
+                int type = readWord(data, offset + 4);
+                int end = offset + 8 + readWord(data, offset + 6);
+                if (type == 1 && groupId != 0) {
+                    ImageBank.add(new Account(groupId, name));
+                } else if (type == 0) {
+                    byte[] nick = findTlv(data, offset + 8, 0x131, end);
+                    Contact contact = new Contact(name, nick == null ? name : readText(nick, 0, nick.length));
+                    contact.setInt(193, groupId);
+                    contact.setInt(72, findTlv(data, offset + 8, 0x66, end) == null ? 0 : 2);
+                    contact.setInt(192, -1);
+                    ImageBank.add(contact);
+                }
+                offset = end;
+            }
+            ImageBank.reload(false);
+        } else if (packet.family == 3 && (packet.subtype == 0x0B || packet.subtype == 0x0C)) {
+            Contact contact = ImageBank.findContact(readText(data, 1, data[0]));
+            if (contact == null) {
+                return;
+            }
+            byte[] status = findTlv(data, data[0] + 5, 6);
+            byte[] xStatus = findTlv(data, data[0] + 5, 0x1D);
+            contact.setInt(192, packet.subtype == 0x0C ? -1 : status == null ? 0 : readWord(status, 2));
+            contact.setInt(197, xStatus == null || xStatus[1] == -1 ? -1 : xStatus[1]);
+            ImageBank.reload(false);
+        }
+    }
+
+    /**
+     * SNAC 01/1E with the own status (pref 192), the Xtraz kind with the x-status (pref 95, 0xFF
+     * for none) and the privacy (pref 115).
+     */
+    private static Packet statusPacket(int kind) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int status = Prefs.getInt(192);
+        writeTlv(data, 6, new byte[] { 0, 0, (byte) (status >> 8), (byte) status });
+        writeTlv(data, 0x1D, new byte[] { (byte) kind, (byte) Prefs.getInt(95) });
+        writeTlv(data, 0xCA, new byte[] { (byte) Prefs.getInt(115) });
+        return new Packet(1, 0x1E, 0, new byte[0], data.toByteArray());
+    }
+
+    private static void writeTlv(ByteArrayOutputStream out, int type, byte[] value) {
+        byte[] head = new byte[4];
+        Formatter.writeShort(head, 0, type);
+        Formatter.writeShort(head, 2, value.length);
+        out.write(head, 0, 4);
+        out.write(value, 0, value.length);
+    }
+
+    static byte[] findTlv(byte[] data, int offset, int type) {
+        return findTlv(data, offset, type, data.length);
+    }
+
+    /** The value of the first TLV of that type between offset and end, or null. */
+    static byte[] findTlv(byte[] data, int offset, int type, int end) {
+        while (offset + 4 <= end) {
+            int length = readWord(data, offset + 2);
+            if (readWord(data, offset) == type) {
+                byte[] value = new byte[length];
+                System.arraycopy(data, offset + 4, value, 0, length);
+                return value;
+            }
+            offset += 4 + length;
+        }
+        return null;
+    }
+
+    static int readWord(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF;
+    }
+
+    static String readText(byte[] data, int offset, int length) {
+        try {
+            return new String(data, offset, length, "UTF-8");
+        } catch (IOException e) {
+            return new String(data, offset, length);
+        }
+    }
+
+    /** Closes the connection; the list is emptied by the caller. */
     public static void stop() {
+        StreamConnection own = connection;
+        connection = null;
         connected = false;
+        tasks.removeAllElements();
+        synchronized (queue.packets) {
+            queue.packets.removeAllElements();
+        }
+        if (own != null) {
+            try {
+                own.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /** The name of the client with that id. */
@@ -50,7 +304,8 @@ public final class Applier {
     public static void apply(boolean typeChanged, boolean timeoutReused) {
     }
 
-    /** Sends the Xtraz kind. */
+    /** Publishes the own status, x-status and privacy with that Xtraz kind (pref 94). */
     public static void setLimit(int kind) {
+        queue.enqueue(statusPacket(kind));
     }
 }

@@ -11,7 +11,8 @@ import mip.MIP;
 /**
  * The timed jobs of the screens: kind 10 turns the backlight off, 1 redraws the key lock screen's
  * clock, 2 takes its hint away. Made with a task, it follows that task on the task screen each
- * second until it is done, and its exit command leaves the task screen.
+ * second until it is done, then shows the list if the task screen is still up; its exit command
+ * leaves the task screen.
  */
 public final class BacklightTask extends TimerTask implements CommandListener {
     private int kind;
@@ -43,7 +44,10 @@ public final class BacklightTask extends TimerTask implements CommandListener {
                 if (task.isDone()) {
                     cancel();
                     StatusCanvas.setProgress(100);
-                    ImageBank.showMain();
+                    // A screen shown meanwhile, such as an error, stays.
+                    if (MIP.display.getCurrent() instanceof StatusCanvas) {
+                        ImageBank.showMain();
+                    }
                 } else if (progress < 90) {
                     progress += 10;
                     StatusCanvas.setProgress(progress);

@@ -84,6 +84,11 @@ public final class ImageBank extends ListScreen implements ScreenListener {
         list.requestRepaint();
     }
 
+    /** Adds a group (an Account) or a contact; reload shows it. */
+    public static void add(Contact contact) {
+        (contact instanceof Account ? accounts : contacts).addElement(contact);
+    }
+
     /** Empties the list. */
     public static void dispose() {
         accounts.removeAllElements();

@@ -192,7 +192,7 @@ public final class Phone {
         }
     }
 
-    private static void pause(long ms) {
+    public static void pause(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
