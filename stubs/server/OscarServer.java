@@ -4,7 +4,9 @@
  * file (accounts.txt beside this file). It checks the password at login, serves the contact list,
  * sends each user's presence to the logged-in users that have that user as a contact, and relays
  * messages (ICBM 04/06 as 04/07, answers 04/0B) and authorization requests (13/18 as 13/19) and
- * replies (13/1A as 13/1B) between logged-in users.
+ * replies (13/1A as 13/1B) between logged-in users. It stores and serves the users' info and
+ * searches it (ICQ meta requests, family 0x15), and makes the changes of the contact lists (13/08
+ * add, 13/09 update, 13/0A delete; 13/0E answers a result per item).
  *
  *     java -cp target/classes server.OscarServer <port> [accounts file]
  */
@@ -37,6 +39,10 @@ public final class OscarServer {
         final List<String[]> contacts = new ArrayList<>();
         /** The UINs this user has authorized. */
         final List<String> granted = new ArrayList<>();
+        /** The info fields by TLV id: 0x136 the UIN, 0x154 the nick, the others from "info" lines. */
+        final Map<Integer, String> info = new LinkedHashMap<>();
+        byte[] dcInfo;
+        long onlineSince;
         Session session;
         int status;
         int privacy = 1;
@@ -81,7 +87,11 @@ public final class OscarServer {
                     user.password = words[2];
                     user.needsAuth = words[3].equals("yes");
                     user.nick = words[4];
+                    user.info.put(0x136, user.uin);
+                    user.info.put(0x154, user.nick);
                     users.put(user.uin, user);
+                } else if (words[0].equals("info")) {
+                    user.info.put(Integer.parseInt(words[1]), line.trim().split("\\s+", 3)[2]);
                 } else if (words[0].equals("group")) {
                     user.groups.add(new String[] { words[1], line.trim().split("\\s+", 3)[2] });
                 } else if (words[0].equals("contact")) {
@@ -157,6 +167,7 @@ public final class OscarServer {
                         account.session.socket.close();
                     }
                     account.session = this;
+                    account.onlineSince = System.currentTimeMillis() / 1000;
                     user = account;
                 }
                 // The families this server serves.
@@ -198,9 +209,27 @@ public final class OscarServer {
                 if ((value = findTlv(snac, 10, 0xCA)) != null) {
                     user.privacy = value[0];
                 }
+                if ((value = findTlv(snac, 10, 0x0C)) != null) {
+                    user.dcInfo = value;
+                }
                 if (ready) {
                     announce(user);
                 }
+            } else if (family == 0x15 && subtype == 2) {
+                handleMeta(findTlv(snac, 10, 1), snac);
+            } else if (family == 0x13 && subtype >= 8 && subtype <= 0x0A) {
+                ByteArrayOutputStream results = new ByteArrayOutputStream();
+                for (int offset = 10; offset + 10 <= snac.length; ) {
+                    int length = word(snac, offset);
+                    String name = new String(snac, offset + 2, length, "UTF-8");
+                    offset += 2 + length;
+                    int end = offset + 8 + word(snac, offset + 6);
+                    int result = change(subtype, name, word(snac, offset), word(snac, offset + 4));
+                    results.write(result >> 8);
+                    results.write(result);
+                    offset = end;
+                }
+                sendSnac(0x13, 0x0E, requestId(snac), results.toByteArray());
             } else if (family == 0x13 && (subtype == 4 || subtype == 5)) {
                 sendRoster();
             } else if (family == 4 && (subtype == 6 || subtype == 0x0B)) {
@@ -227,6 +256,110 @@ public final class OscarServer {
                     }
                 }
                 announce(user);
+            }
+        }
+
+        /**
+         * An ICQ meta request (little-endian: length, UIN, type 0x07D0, sequence, subtype, data):
+         * 0x0C3A stores the info TLVs sent, 0x04B2 asks for the info of a UIN (a dword), 0x055F
+         * searches for the users whose info has each TLV sent. The answers (type 0x07DA) carry the
+         * request's subtype (0x01A4 for each user found, 0x01AE after the last), a result byte (0x0A
+         * done, 0x14 not found) and the info TLVs.
+         */
+        private void handleMeta(byte[] meta, byte[] snac) throws IOException {
+            int sequence = le(meta, 8, 2);
+            int kind = le(meta, 10, 2);
+            synchronized (users) {
+                if (kind == 0x0C3A) {
+                    for (int offset = 12; offset + 4 <= meta.length; offset += 4 + le(meta, offset + 2, 2)) {
+                        int id = le(meta, offset, 2);
+                        if (id != 0x136) {
+                            user.info.put(id, new String(meta, offset + 4, le(meta, offset + 2, 2), "UTF-8"));
+                        }
+                    }
+                    user.nick = user.info.get(0x154);
+                    sendMeta(snac, sequence, kind, user.info);
+                } else if (kind == 0x04B2) {
+                    User other = users.get(Long.toString(le(meta, 12, 4) & 0xFFFFFFFFL));
+                    sendMeta(snac, sequence, kind, other == null ? null : other.info);
+                } else if (kind == 0x055F) {
+                    for (User other : users.values()) {
+                        boolean found = true;
+                        for (int offset = 12; offset + 4 <= meta.length; offset += 4 + le(meta, offset + 2, 2)) {
+                            String value = new String(meta, offset + 4, le(meta, offset + 2, 2), "UTF-8");
+                            found &= value.length() == 0 || value.equalsIgnoreCase(other.info.get(le(meta, offset, 2)));
+                        }
+                        if (found) {
+                            sendMeta(snac, sequence, 0x01A4, other.info);
+                        }
+                    }
+                    sendMeta(snac, sequence, 0x01AE, new LinkedHashMap<>());
+                }
+            }
+        }
+
+        private void sendMeta(byte[] snac, int sequence, int kind, Map<Integer, String> fields) throws IOException {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            writeLe(data, 0, 2);
+            writeLe(data, Long.parseLong(user.uin), 4);
+            writeLe(data, 0x07DA, 2);
+            writeLe(data, sequence, 2);
+            writeLe(data, kind, 2);
+            data.write(fields == null ? 0x14 : 0x0A);
+            if (fields != null) {
+                for (Map.Entry<Integer, String> field : fields.entrySet()) {
+                    byte[] text = field.getValue().getBytes("UTF-8");
+                    writeLe(data, field.getKey(), 2);
+                    writeLe(data, text.length, 2);
+                    data.write(text, 0, text.length);
+                }
+            }
+            byte[] meta = data.toByteArray();
+            meta[0] = (byte) (meta.length - 2);
+            meta[1] = (byte) ((meta.length - 2) >> 8);
+            sendSnac(0x15, 3, requestId(snac), tlv(1, meta));
+        }
+
+        /**
+         * Adds (8), updates (9) or deletes (0x0A) an item of the contact list: a group (type 1, by
+         * its id; its name is the new one) or a contact (type 0, by UIN; update moves it to the
+         * group). 0 is done, 2 not found, 0x0A already there, 0x0C a group that is not empty.
+         */
+        private int change(int subtype, String name, int groupId, int type) {
+            synchronized (users) {
+                List<String[]> items = type == 1 ? user.groups : user.contacts;
+                String key = type == 1 ? Integer.toString(groupId) : name;
+                String[] item = null;
+                for (String[] each : items) {
+                    item = each[type == 1 ? 0 : 1].equals(key) ? each : item;
+                }
+                if (subtype == 8) {
+                    if (item != null) {
+                        return 0x0A;
+                    }
+                    if (type == 0 && !users.containsKey(name)) {
+                        return 2;
+                    }
+                    items.add(type == 1 ? new String[] { key, name } : new String[] { Integer.toString(groupId), name });
+                    if (type == 0) {
+                        sendPresence(users.get(name));
+                    }
+                    return 0;
+                }
+                if (item == null) {
+                    return 2;
+                }
+                if (subtype == 9) {
+                    item[type == 1 ? 1 : 0] = type == 1 ? name : Integer.toString(groupId);
+                    return 0;
+                }
+                for (String[] contact : user.contacts) {
+                    if (type == 1 && contact[0].equals(key)) {
+                        return 0x0C;
+                    }
+                }
+                items.remove(item);
+                return 0;
             }
         }
 
@@ -293,8 +426,18 @@ public final class OscarServer {
             byte[] head = concat(new byte[] { (byte) uin.length }, uin);
             try {
                 if (other.isVisibleTo(user)) {
+                    // Status, Xtraz, online since, seconds online, external IP, and the direct
+                    // connection info the user sent.
                     byte[] status = { 0, 0, (byte) (other.status >> 8), (byte) other.status };
-                    sendSnac(3, 0x0B, 0, concat(head, new byte[] { 0, 0, 0, 2 }, tlv(6, status), tlv(0x1D, other.xStatus)));
+                    long now = System.currentTimeMillis() / 1000;
+                    byte[] tlvs = concat(tlv(6, status), tlv(0x1D, other.xStatus), tlv(3, dword(other.onlineSince)),
+                            tlv(0x0F, dword(now - other.onlineSince)), tlv(0x0A, other.session.socket.getInetAddress().getAddress()));
+                    int count = 5;
+                    if (other.dcInfo != null) {
+                        tlvs = concat(tlvs, tlv(0x0C, other.dcInfo));
+                        count++;
+                    }
+                    sendSnac(3, 0x0B, 0, concat(head, new byte[] { 0, 0, 0, (byte) count }, tlvs));
                 } else {
                     sendSnac(3, 0x0C, 0, concat(head, new byte[] { 0, 0, 0, 0 }));
                 }
@@ -326,6 +469,33 @@ public final class OscarServer {
             byte[] head = { 0, (byte) family, 0, (byte) subtype, 0, 0,
                     (byte) (requestId >> 24), (byte) (requestId >> 16), (byte) (requestId >> 8), (byte) requestId };
             sendFlap(2, concat(head, data));
+        }
+    }
+
+    static int word(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF;
+    }
+
+    static long requestId(byte[] snac) {
+        return (long) word(snac, 6) << 16 | word(snac, 8);
+    }
+
+    static byte[] dword(long value) {
+        return new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value };
+    }
+
+    /** A little-endian number of that many bytes. */
+    static int le(byte[] data, int offset, int bytes) {
+        int value = 0;
+        for (int i = bytes - 1; i >= 0; i--) {
+            value = value << 8 | data[offset + i] & 0xFF;
+        }
+        return value;
+    }
+
+    static void writeLe(ByteArrayOutputStream out, long value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((int) (value >> (i << 3)));
         }
     }
 
