@@ -198,7 +198,8 @@ public final class OscarServer {
 
         private void handle(int family, int subtype, byte[] snac) throws IOException {
             if (family == 1 && subtype == 0x1E) {
-                // Own status: TLV 6 the status, 0x1D the Xtraz kind and x-status, 0xCA the privacy.
+                // Own status: TLV 6 the status, 0x1D the Xtraz (kind, x-status, title, description),
+                // 0xCA the privacy.
                 byte[] value = findTlv(snac, 10, 6);
                 if (value != null) {
                     user.status = (value[2] & 0xFF) << 8 | value[3] & 0xFF;

@@ -223,14 +223,20 @@ public final class Applier implements Runnable {
     }
 
     /**
-     * SNAC 01/1E with the own status (pref 192), the Xtraz kind with the x-status (pref 95, 0xFF
-     * for none) and the privacy (pref 115).
+     * SNAC 01/1E with the own status (pref 192), the Xtraz (kind, x-status from pref 95 with 0xFF
+     * for none, then the title (pref 39) and description (pref 7), each after a word of type 0
+     * and a word of length) and the privacy (pref 115).
      */
     private static Packet statusPacket(int kind) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int status = Prefs.getInt(192);
         writeTlv(data, 6, new byte[] { 0, 0, (byte) (status >> 8), (byte) status });
-        writeTlv(data, 0x1D, new byte[] { (byte) kind, (byte) Prefs.getInt(95) });
+        ByteArrayOutputStream xtraz = new ByteArrayOutputStream();
+        xtraz.write(kind);
+        xtraz.write(Prefs.getInt(95));
+        writeTlv(xtraz, 0, Formatter.toBytes(Prefs.getString(39)));
+        writeTlv(xtraz, 0, Formatter.toBytes(Prefs.getString(7)));
+        writeTlv(data, 0x1D, xtraz.toByteArray());
         writeTlv(data, 0xCA, new byte[] { (byte) Prefs.getInt(115) });
         return new Packet(1, 0x1E, 0, new byte[0], data.toByteArray());
     }

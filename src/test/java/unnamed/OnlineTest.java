@@ -136,7 +136,10 @@ public class OnlineTest {
             Phone.command("K0");
             assertEquals("title", Prefs.getString(39));
             assertEquals("text", Prefs.getString(7));
-            assertEquals(3, OscarServer.findTlv(bob.await(3, 0x0B), 21, 0x1D)[1]);
+            byte[] xtrazSaved = OscarServer.findTlv(bob.await(3, 0x0B), 21, 0x1D);
+            assertEquals(3, xtrazSaved[1]);
+            assertEquals("title", new String(xtrazSaved, 6, 5));
+            assertEquals("text", new String(xtrazSaved, 15, 4));
             assertEquals("24 34 44", OfflineTest.labels());
 
             Phone.key(Phone.SOFT_RIGHT);
