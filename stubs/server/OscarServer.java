@@ -235,8 +235,7 @@ public final class OscarServer {
                 sendRoster();
             } else if (family == 4 && (subtype == 6 || subtype == 0x0B)) {
                 // Cookie (8 bytes), channel, then the UIN: the receiver gets the sender's UIN there.
-                byte[] head = relay(snac, 20, subtype == 6 ? 7 : 0x0B, subtype == 6 ? new byte[4] : new byte[0]);
-                if (head != null && subtype == 6) {
+                if (!relay(snac, 20, subtype == 6 ? 7 : 0x0B, subtype == 6 ? new byte[4] : new byte[0]) && subtype == 6) {
                     sendSnac(4, 1, 0, new byte[] { 0, 4 });
                 }
             } else if (family == 0x13 && (subtype == 0x18 || subtype == 0x1A)) {
@@ -366,10 +365,9 @@ public final class OscarServer {
 
         /**
          * Sends the SNAC on to the UIN that stands at offset (a length byte, then the UIN), with
-         * this user's UIN and then extra in its place. Returns the SNAC's head when that user is
-         * offline, else null.
+         * this user's UIN and then extra in its place. False when that user is offline.
          */
-        private byte[] relay(byte[] snac, int offset, int subtype, byte[] extra) throws IOException {
+        private boolean relay(byte[] snac, int offset, int subtype, byte[] extra) throws IOException {
             int length = snac[offset];
             User target;
             synchronized (users) {
@@ -377,12 +375,12 @@ public final class OscarServer {
             }
             byte[] head = java.util.Arrays.copyOfRange(snac, 10, offset);
             if (target == null || !target.isOnline()) {
-                return head;
+                return false;
             }
             byte[] uin = user.uin.getBytes("UTF-8");
             target.session.sendSnac(snac[1], subtype, 0, concat(head, new byte[] { (byte) uin.length }, uin, extra,
                     java.util.Arrays.copyOfRange(snac, offset + 1 + length, snac.length)));
-            return null;
+            return true;
         }
 
         /**

@@ -126,7 +126,7 @@ public final class Applier implements Runnable {
                 int channel = readFlap(in);
                 byte[] data = frame;
                 if (channel == 4) {
-                    byte[] error = findTlv(data, 0, 8);
+                    byte[] error = findTlv(data, 0, 8, data.length);
                     throw new AppException("login error " + (error == null ? 0 : error[1]), true);
                 }
                 if (channel != 2 || data.length < 10) {
@@ -214,8 +214,8 @@ public final class Applier implements Runnable {
             if (contact == null) {
                 return;
             }
-            byte[] status = findTlv(data, data[0] + 5, 6);
-            byte[] xStatus = findTlv(data, data[0] + 5, 0x1D);
+            byte[] status = findTlv(data, data[0] + 5, 6, data.length);
+            byte[] xStatus = findTlv(data, data[0] + 5, 0x1D, data.length);
             contact.setInt(192, packet.subtype == 0x0C ? -1 : status == null ? 0 : readWord(status, 2));
             contact.setInt(197, xStatus == null || xStatus[1] == -1 ? -1 : xStatus[1]);
             ImageBank.reload(false);
@@ -247,10 +247,6 @@ public final class Applier implements Runnable {
         Formatter.writeShort(head, 2, value.length);
         out.write(head, 0, 4);
         out.write(value, 0, value.length);
-    }
-
-    static byte[] findTlv(byte[] data, int offset, int type) {
-        return findTlv(data, offset, type, data.length);
     }
 
     /** The value of the first TLV of that type between offset and end, or null. */
