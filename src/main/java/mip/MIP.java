@@ -97,7 +97,8 @@ public final class MIP extends MIDlet {
     /**
      * With a menu open, the left soft key runs its item and the right one closes it. On the
      * contact list the left key opens the main menu and the right one the menu of the focused
-     * contact; on any other screen both go back to the list.
+     * contact; on an info view (17 user info, 18 client info) the right one opens its menu 7; on
+     * any other screen both go back to the list.
      */
     public static void onSoftKey(boolean right, ListScreen screen) {
         if (screen.getMenuMode() == 1) {
@@ -115,6 +116,8 @@ public final class MIP extends MIDlet {
             } else if (selectedContactId != null) {
                 MainScreen.populateMenu(1, screen);
             }
+        } else if (right && (displayMode == 17 || displayMode == 18)) {
+            MainScreen.populateMenu(7, screen);
         } else {
             ImageBank.showMain();
         }

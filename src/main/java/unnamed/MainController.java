@@ -201,7 +201,7 @@ public final class MainController implements CommandListener {
       }
    }
 
-   if (command == cancelCommand || command == closeCommand) {
+   if (command == editCommand || command == infoCommand || command == detailsCommand) {
       if (command == editCommand) {
          String[] ownInfo = Formatter.getOwnInfo();
          Displayable current = MIP.display.getCurrent();
@@ -993,6 +993,11 @@ public final class MainController implements CommandListener {
       promptBox.addCommand(cancelCommand);
       promptBox.setCommandListener(instance);
       MIP.display.setCurrent(promptBox);
+   }
+
+   /** Runs a command of an info view's menu: 74 copies its focused line, 75 all of it, 76 edits the own info. */
+   static void runCommand(int action) {
+      instance.commandAction(action == 74 ? infoCommand : action == 75 ? detailsCommand : editCommand, MIP.display.getCurrent());
    }
 
    static MainController getInstance() {

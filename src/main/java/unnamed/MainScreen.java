@@ -354,6 +354,10 @@ public final class MainScreen implements CommandListener {
                 }
             case 7:
                 items.addElement(new MenuItem("w1", 74, 38, 0));
+                items.addElement(new MenuItem("y1", 75, 38, 0));
+                if (Prefs.getString(254).equals(screen.getLabel())) {
+                    items.addElement(new MenuItem("Edit", 76, 38, 0));
+                }
                 break;
         }
 
@@ -750,11 +754,15 @@ public final class MainScreen implements CommandListener {
                     // left as is.
                     if (ListScreen.getActiveScreen() instanceof ChatView) {
                         ChatView cv = (ChatView) ListScreen.getActiveScreen();
-                        MainController.setLogText(cv.getText(0, false));
+                        MainController.runCommand(74);
                         ListScreen.getActiveScreen().setMenuMode(0);
                     }
                     return;
                 }
+            case 75:
+            case 76:
+                MainController.runCommand(action);
+                return;
         }
 
     }
