@@ -3,7 +3,8 @@
  * frames carrying SNACs) on loopback. Its accounts, their groups and contacts come from a data
  * file (accounts.txt beside this file). It checks the password at login, serves the contact list,
  * sends each user's presence to the logged-in users that have that user as a contact, and relays
- * messages (ICBM 04/06 as 04/07, answers 04/0B) and authorization requests (13/18 as 13/19) and
+ * messages (ICBM 04/06 as 04/07, acknowledged to the sender by 04/0C, or 04/01 error 4 when the
+ * receiver is offline; answers 04/0B) and authorization requests (13/18 as 13/19) and
  * replies (13/1A as 13/1B) between logged-in users. It stores and serves the users' info and
  * searches it (ICQ meta requests, family 0x15), and makes the changes of the contact lists (13/08
  * add, 13/09 update, 13/0A delete; 13/0E answers a result per item).
@@ -236,7 +237,10 @@ public final class OscarServer {
             } else if (family == 4 && (subtype == 6 || subtype == 0x0B)) {
                 // Cookie (8 bytes), channel, then the UIN: the receiver gets the sender's UIN there.
                 if (!relay(snac, 20, subtype == 6 ? 7 : 0x0B, subtype == 6 ? new byte[4] : new byte[0]) && subtype == 6) {
-                    sendSnac(4, 1, 0, new byte[] { 0, 4 });
+                    sendSnac(4, 1, requestId(snac), new byte[] { 0, 4 });
+                } else if (subtype == 6) {
+                    // Handed on: the sender gets the acknowledgement with the cookie, channel and UIN.
+                    sendSnac(4, 0x0C, requestId(snac), java.util.Arrays.copyOfRange(snac, 10, 21 + snac[20]));
                 }
             } else if (family == 0x13 && (subtype == 0x18 || subtype == 0x1A)) {
                 if (subtype == 0x1A && snac[11 + snac[10]] == 1) {

@@ -97,7 +97,8 @@ public final class MIP extends MIDlet {
     /**
      * With a menu open, the left soft key runs its item and the right one closes it. On the
      * contact list the left key opens the main menu and the right one the menu of the focused
-     * contact; on an info view (17 user info, 18 client info) the right one opens its menu 7; on
+     * contact; in a chat (7, or 16 after its menu) the right one opens the menu of its contact;
+     * on an info view (17 user info, 18 client info) the right one opens its menu 7; on
      * any other screen both go back to the list.
      */
     public static void onSoftKey(boolean right, ListScreen screen) {
@@ -114,8 +115,12 @@ public final class MIP extends MIDlet {
             if (!right) {
                 MainScreen.populateMenu(0, screen);
             } else if (selectedContactId != null) {
+                MainScreen.saveDsp();
                 MainScreen.populateMenu(1, screen);
             }
+        } else if (right && (displayMode == 7 || displayMode == 16)) {
+            MainScreen.saveDsp();
+            MainScreen.populateMenu(1, screen);
         } else if (right && (displayMode == 17 || displayMode == 18)) {
             MainScreen.populateMenu(7, screen);
         } else {

@@ -219,6 +219,24 @@ public final class Applier implements Runnable {
             contact.setInt(192, packet.subtype == 0x0C ? -1 : status == null ? 0 : readWord(status, 2));
             contact.setInt(197, xStatus == null || xStatus[1] == -1 ? -1 : xStatus[1]);
             ImageBank.reload(false);
+        } else if (packet.family == 4 && packet.subtype == 7 && readWord(data, 8) == 1) {
+            // A text message: cookie (the message id), channel 1, the sender, a word of warning
+            // level and one of TLV count, then TLV 2 with the text fragment (0x0101).
+            String uin = readText(data, 11, data[10]);
+            byte[] body = findTlv(data, 15 + data[10], 2, data.length);
+            byte[] text = findTlv(body, 0, 0x0101, body.length);
+            String message = readText(text, 4, text.length - 4);
+            Contact contact = ImageBank.findContact(uin);
+            if (contact == null) {
+                // Not in the list: a temporary contact (flag 8), which the menu offers to add.
+                contact = new Contact(uin, uin);
+                contact.setInt(72, 8);
+                ImageBank.add(contact);
+            }
+            ContactStore.addIncoming(contact, message);
+            if (Prefs.getBool(137)) {
+                MessageHistory.add(uin, message, (byte) 0, contact.getField(1), (long) readWord(data, 0) << 48 | (long) readWord(data, 2) << 32 | (long) readWord(data, 4) << 16 | readWord(data, 6));
+            }
         }
     }
 

@@ -115,6 +115,7 @@ public final class ChatView extends ListScreen {
             rows.addElement(new Vector());
         }
         openRow = null;
+        openWidth = 0;
         return this;
     }
 

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Opens the chat of a contact. Declared for the issue on messages; it fills it.
+ * Opens the chat of a contact, with the messages it holds.
  */
 public final class Composer {
     public static void open(String uin, String nick) {
+        ContactStore.add(uin);
     }
 }

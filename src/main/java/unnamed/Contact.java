@@ -46,16 +46,24 @@ public class Contact implements CommandListener {
         return option == 4 && getInt(70) > 0;
     }
 
+    /** After the edit box: back to this contact's chat, or to the list without one. */
     public void update() {
+        if (!ContactStore.reopen(this)) {
+            ImageBank.showMain();
+        }
     }
 
     public void refresh() {
     }
 
+    /** Opens this contact's chat. */
     public void activate() {
+        Composer.open(getField(0), getField(1));
     }
 
+    /** The chat is on the screen: its messages are read. */
     public void save() {
+        setInt(196, 0);
     }
 
     public void commandAction(Command c, Displayable d) {

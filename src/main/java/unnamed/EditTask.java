@@ -1,9 +1,43 @@
 package unnamed;
 
 /**
- * Declared for the issue on messages; it fills it.
+ * A text message to a contact: SNAC 04/06 on channel 1, its cookie the message id. The id is the
+ * time in its high bits and a request id in its low 16, which the packet carries as well.
  */
 public final class EditTask extends EditTaskBase {
+    private String uin;
+    private int channel;
+    private String text;
+
     public EditTask(String ownUin, Contact contact, int channel, long time, String text) {
+        this.uin = contact.getField(0);
+        this.channel = channel;
+        this.text = text;
+        messageId = time << 16 | Formatter.nextId();
+    }
+
+    /**
+     * Cookie, channel, the UIN, then TLV 2: the capabilities fragment (0x0501) and the text
+     * fragment (0x0101, charset and subset 0, the text in UTF-8).
+     */
+    protected void sendPacket() {
+        byte[] to = Formatter.toBytes(uin);
+        byte[] message = Formatter.toBytes(text);
+        byte[] data = new byte[11 + to.length + 4 + 5 + 8 + message.length];
+        Formatter.writeInt32(data, 0, messageId >> 32);
+        Formatter.writeInt32(data, 4, messageId);
+        Formatter.writeShort(data, 8, channel);
+        Formatter.writeByte(data, 10, to.length);
+        System.arraycopy(to, 0, data, 11, to.length);
+        int offset = 11 + to.length;
+        Formatter.writeShort(data, offset, 2);
+        Formatter.writeShort(data, offset + 2, 13 + message.length);
+        Formatter.writeShort(data, offset + 4, 0x0501);
+        Formatter.writeShort(data, offset + 6, 1);
+        Formatter.writeByte(data, offset + 8, 1);
+        Formatter.writeShort(data, offset + 9, 0x0101);
+        Formatter.writeShort(data, offset + 11, 4 + message.length);
+        System.arraycopy(message, 0, data, offset + 17, message.length);
+        Applier.queue.enqueue(new Packet(4, 6, messageId & 0xFFFF, new byte[0], data));
     }
 }

@@ -57,6 +57,7 @@ public final class ImageBank extends ListScreen implements ScreenListener {
             reload(true);
         }
         ListScreen.setSoftKeyLabels("M0", "V2");
+        getScreen().onItemChanged(screen);
         getScreen().show(MIP.display);
     }
 
@@ -153,6 +154,13 @@ public final class ImageBank extends ListScreen implements ScreenListener {
      * The UIN of the open chat after (next) or before the focused contact's, or null without one.
      */
     public static String getLabel(boolean next) {
+        int at = contacts.indexOf(findContact(MIP.selectedContactId));
+        for (int i = 1; i < contacts.size(); i++) {
+            String uin = ((Contact) contacts.elementAt((at + (next ? i : contacts.size() - i)) % contacts.size())).getField(0);
+            if (ContactStore.lookup(uin) != null) {
+                return uin;
+            }
+        }
         return null;
     }
 

@@ -33,6 +33,7 @@ final class SelectionScreen implements CommandListener, ScreenListener {
     SelectionScreen(String title, Contact l) {
         screen = new ChatView(null);
         screen.markClosed(3);
+        screen.setCaption(title);
         screen.setFontSize(Prefs.getBool(135) ? 8 : 0);
         listener = l;
         MainController.showMenu(screen);
