@@ -130,6 +130,10 @@ public class ChatTest {
             ImageBank.showMain();
             message(bob, "hi alice");
             OnlineTest.waitFor(() -> ImageBank.getCount() == 1);
+            // Exit tells of the unread message.
+            OfflineTest.mainMenu("X1");
+            assertTrue(((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) Phone.current()).get(0)).getText().endsWith("o0"));
+            ImageBank.showMain();
             assertTrue(history("100002").matches(".*0 Bob -?\\d+ hi alice;"));
 
             // While the keys are locked the lock screen counts the message.
