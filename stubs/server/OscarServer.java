@@ -6,7 +6,8 @@
  * messages (ICBM 04/06 as 04/07, answers 04/0B) and authorization requests (13/18 as 13/19) and
  * replies (13/1A as 13/1B) between logged-in users. It stores and serves the users' info and
  * searches it (ICQ meta requests, family 0x15), and makes the changes of the contact lists (13/08
- * add, 13/09 update, 13/0A delete; 13/0E answers a result per item).
+ * add, 13/09 update, 13/0A delete; 13/0E answers a result per item, then the presence of each
+ * contact added follows).
  *
  *     java -cp target/classes server.OscarServer <port> [accounts file]
  */
@@ -220,6 +221,7 @@ public final class OscarServer {
                 handleMeta(findTlv(snac, 10, 1), snac);
             } else if (family == 0x13 && subtype >= 8 && subtype <= 0x0A) {
                 ByteArrayOutputStream results = new ByteArrayOutputStream();
+                List<User> added = new ArrayList<>();
                 for (int offset = 10; offset + 10 <= snac.length; ) {
                     int length = word(snac, offset);
                     String name = new String(snac, offset + 2, length, "UTF-8");
@@ -228,9 +230,16 @@ public final class OscarServer {
                     int result = change(subtype, name, word(snac, offset), word(snac, offset + 4));
                     results.write(result >> 8);
                     results.write(result);
+                    if (subtype == 8 && word(snac, offset + 4) == 0 && result == 0) {
+                        added.add(users.get(name));
+                    }
                     offset = end;
                 }
                 sendSnac(0x13, 0x0E, requestId(snac), results.toByteArray());
+                // The presence of the contacts added follows the answer.
+                for (User other : added) {
+                    sendPresence(other);
+                }
             } else if (family == 0x13 && (subtype == 4 || subtype == 5)) {
                 sendRoster();
             } else if (family == 4 && (subtype == 6 || subtype == 0x0B)) {
@@ -341,9 +350,6 @@ public final class OscarServer {
                         return 2;
                     }
                     items.add(type == 1 ? new String[] { key, name } : new String[] { Integer.toString(groupId), name });
-                    if (type == 0) {
-                        sendPresence(users.get(name));
-                    }
                     return 0;
                 }
                 if (item == null) {

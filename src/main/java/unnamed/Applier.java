@@ -9,6 +9,11 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
+import midlettocoreletlib.lcdui.Alert;
+import midlettocoreletlib.lcdui.AlertType;
+
+import mip.MIP;
+
 /**
  * The connection to the server and its queues of tasks and packets. It speaks OSCAR: FLAP frames
  * (0x2A, channel, sequence, length) carrying SNACs (family, subtype, flags, request id, data).
@@ -174,7 +179,9 @@ public final class Applier implements Runnable {
 
     /**
      * Offers the packet to the waiting tasks, then hands the roster (13/06) and the presence
-     * (03/0B online, 03/0C offline) to the contact list.
+     * (03/0B online, 03/0C offline) to the contact list, takes the authorization requests and
+     * replies (13/19, 13/1B), answers x-status queries (04/07 channel 2) and shows the answers
+     * (04/0B).
      */
     static void receive(Packet packet) {
         for (int i = tasks.size() - 1; i >= 0; i--) {
@@ -219,7 +226,62 @@ public final class Applier implements Runnable {
             contact.setInt(192, packet.subtype == 0x0C ? -1 : status == null ? 0 : readWord(status, 2));
             contact.setInt(197, xStatus == null || xStatus[1] == -1 ? -1 : xStatus[1]);
             ImageBank.reload(false);
+        } else if (packet.family == 0x13 && (packet.subtype == 0x19 || packet.subtype == 0x1B)) {
+            // An authorization request raises the count of them (field 70); a grant (flag 1)
+            // ends the wait for it (flag 2).
+            Contact contact = ImageBank.findContact(readText(data, 1, data[0]));
+            if (contact == null) {
+                return;
+            }
+            if (packet.subtype == 0x19) {
+                contact.setInt(70, contact.getInt(70) + 1);
+            } else if (data[data[0] + 1] == 1) {
+                contact.setInt(72, contact.getInt(72) & ~2);
+            }
+            ImageBank.reload(false);
+        } else if (packet.family == 4 && packet.subtype == 7 && readWord(data, 8) == 2) {
+            answerXtraz(data);
+        } else if (packet.family == 4 && packet.subtype == 0x0B) {
+            // The answer to an x-status query: its title and description, each escaped twice.
+            String text = readText(data, 0, data.length);
+            Contact contact = ImageBank.findContact(readText(data, 11, data[10]));
+            Alert alert = new Alert(contact == null ? readText(data, 11, data[10]) : contact.getField(1),
+                    xtrazValue(text, "title") + "\n" + xtrazValue(text, "desc"), null, AlertType.INFO);
+            alert.setTimeout(-2);
+            MIP.display.setCurrent(alert);
         }
+    }
+
+    /**
+     * Answers an x-status query (04/07 channel 2) with 04/0B: the query's cookie, channel and
+     * sender, reason 3, its message blocks up to the text (27 + 2, 14 + 2, 6 and the 84 of
+     * PacketBlocks), then the own Xtraz title and description (prefs 39 and 7) as the text.
+     */
+    private static void answerXtraz(byte[] data) {
+        int uinEnd = 11 + data[10];
+        byte[] query = findTlv(data, uinEnd + 4, 5, data.length);
+        byte[] blocks = query == null ? null : findTlv(query, 26, 0x2711, query.length);
+        if (blocks == null || blocks.length < 135) {
+            return;
+        }
+        byte[] text = Formatter.toBytes("<NR><RES>" + Formatter.encode("<ret event='OnRemoteNotification'><srv><id>cAwaySrv</id><val srv_id='cAwaySrv'><Root><CASXtraSetAwayMessage></CASXtraSetAwayMessage><uin>"
+                + Prefs.getString(254) + "</uin><index>1</index><title>" + Formatter.encode(Prefs.getString(39)) + "</title><desc>"
+                + Formatter.encode(Prefs.getString(7)) + "</desc></Root></val></srv></ret>") + "</RES></NR>");
+        byte[] answer = new byte[uinEnd + 2 + 135 + 8 + text.length];
+        System.arraycopy(data, 0, answer, 0, uinEnd);
+        Formatter.writeShort(answer, uinEnd, 3);
+        System.arraycopy(blocks, 0, answer, uinEnd + 2, 135);
+        Formatter.writeWord(answer, uinEnd + 137, text.length + 4, false);
+        Formatter.writeWord(answer, uinEnd + 141, text.length, false);
+        System.arraycopy(text, 0, answer, uinEnd + 145, text.length);
+        queue.enqueue(new Packet(4, 0x0B, 0, new byte[0], answer));
+    }
+
+    /** The text between the escaped tags of that name in an x-status answer, unescaped twice. */
+    private static String xtrazValue(String text, String tag) {
+        int start = text.indexOf("&lt;" + tag + "&gt;") + tag.length() + 8;
+        int end = text.indexOf("&lt;/" + tag + "&gt;");
+        return end < start ? "" : Formatter.decode(Formatter.decode(text.substring(start, end)));
     }
 
     /**
@@ -297,9 +359,24 @@ public final class Applier implements Runnable {
         return id > 0 && id <= 11 ? MainController.getClientName(id - 1) : Integer.toString(id);
     }
 
-    /** Deletes the contact on the server; true when that was done. */
+    /**
+     * Deletes the contact on the server, the progress shown until the list shows it; true when
+     * that was asked, false when it could not be (offline).
+     */
     public static boolean apply(Contact contact) {
-        return false;
+        return sendShown(new SendTask(contact, 2));
+    }
+
+    /** Sends the task and shows its progress until it is done; false, with the error shown, when offline. */
+    static boolean sendShown(Task task) {
+        try {
+            send(task);
+        } catch (AppException e) {
+            AppException.report(e);
+            return false;
+        }
+        StatusCanvas.showTask("Q4", task, false);
+        return true;
     }
 
     /** Applies changed connection settings to the running connection. */

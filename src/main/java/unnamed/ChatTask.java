@@ -1,10 +1,91 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
 /**
- * Declared for the issues on the connection; they fill it.
+ * A search of the users (ICQ meta request 0x055F in SNAC 15/02, little-endian) by the ids given:
+ * the UIN (TLV 0x136) and the nick (0x154), an empty or missing one matching any. Each user found
+ * comes as an answer 15/03 of subtype 0x01A4, and 0x01AE ends them. Then the form lists them or,
+ * while it is adding, the first one is added to the form's group (SendTask).
  */
 public final class ChatTask extends Task {
+    private static final int[] FIELDS = { 0x136, 0x154 };
+    private ChatForm form;
+    private String[] ids;
+    private int requestId = Formatter.nextId();
+    private Vector found = new Vector();
+    private boolean done;
+
     public ChatTask(ChatForm form, String[] ids) {
         super(true, false);
+        this.form = form;
+        this.ids = ids;
+    }
+
+    protected void sendPacket() {
+        ByteArrayOutputStream fields = new ByteArrayOutputStream();
+        for (int i = 0; i < FIELDS.length && i < ids.length; i++) {
+            if (ids[i] != null) {
+                Formatter.writeField(FIELDS[i], fields, ids[i], false);
+            }
+        }
+        byte[] data = new byte[16 + fields.size()];
+        Formatter.writeShort(data, 0, 1);
+        Formatter.writeShort(data, 2, 12 + fields.size());
+        Formatter.writeWord(data, 4, 10 + fields.size(), false);
+        Formatter.writeLong(data, 6, Long.parseLong(Prefs.getString(254)), false);
+        Formatter.writeWord(data, 10, 0x07D0, false);
+        Formatter.writeWord(data, 12, requestId, false);
+        Formatter.writeWord(data, 14, 0x055F, false);
+        System.arraycopy(fields.toByteArray(), 0, data, 16, fields.size());
+        Applier.queue.enqueue(new Packet(0x15, 2, requestId, new byte[0], data));
+    }
+
+    /** Answers 15/03: the TLV 1 of the meta data, its subtype at 14, result at 16, TLVs from 17. */
+    protected boolean accepts(Packet packet) {
+        if (packet.family != 0x15 || packet.subtype != 3 || packet.requestId != requestId) {
+            return false;
+        }
+        byte[] data = packet.data;
+        int subtype = readWord(data, 14);
+        if (subtype == 0x01A4 && data[16] == 0x0A) {
+            found.addElement(new Contact(readField(data, 0x136), readField(data, 0x154)));
+        } else if (subtype == 0x01AE) {
+            Contact[] users = new Contact[found.size()];
+            found.copyInto(users);
+            if (!form.adding) {
+                form.setFound(users);
+            } else if (users.length > 0) {
+                Contact contact = ImageBank.findContact(users[0].getField(0));
+                if (contact == null) {
+                    contact = users[0];
+                    contact.setInt(192, -1);
+                }
+                contact.setInt(193, form.getGroup());
+                Applier.send(new SendTask(contact, 0));
+            }
+            // Done after the list of users is shown, so that the progress screen gives way to it.
+            done = true;
+        }
+        return true;
+    }
+
+    public boolean isDone() {
+        return done;
+    }
+
+    private static int readWord(byte[] data, int offset) {
+        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
+    }
+
+    /** The text of the little-endian TLV of that id, or "". */
+    private static String readField(byte[] data, int id) {
+        for (int offset = 17; offset + 4 <= data.length; offset += 4 + readWord(data, offset + 2)) {
+            if (readWord(data, offset) == id) {
+                return Applier.readText(data, offset + 4, readWord(data, offset + 2));
+            }
+        }
+        return "";
     }
 }

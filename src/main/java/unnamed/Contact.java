@@ -49,7 +49,13 @@ public class Contact implements CommandListener {
     public void update() {
     }
 
+    /** Reads the contact list and the presence anew from the server. */
     public void refresh() {
+        if (Applier.isConnected()) {
+            ImageBank.dispose();
+            Applier.queue.enqueue(new Packet(0x13, 4, 0, new byte[0], new byte[0]));
+            Applier.queue.enqueue(new Packet(1, 2, 0, new byte[0], new byte[0]));
+        }
     }
 
     public void activate() {
@@ -58,6 +64,18 @@ public class Contact implements CommandListener {
     public void save() {
     }
 
+    /**
+     * The confirms of actions 9 (context 1) and 10 (context 2) go back to the list; their first
+     * command (code 1) then asks for authorization or deletes the contact.
+     */
     public void commandAction(Command c, Displayable d) {
+        boolean authorize = MainController.findCommandCode(c, 1) == 1;
+        boolean delete = MainController.findCommandCode(c, 2) == 1;
+        ImageBank.showMain();
+        if (authorize) {
+            MainController.sendAuthRequest();
+        } else if (delete) {
+            MainController.sendMessage();
+        }
     }
 }

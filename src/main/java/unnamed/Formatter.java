@@ -61,6 +61,17 @@ public final class Formatter {
         return buffer.toString();
     }
 
+    /** The text that encode escaped: &amp;, &lt; and &gt; back to &, < and >. */
+    public static String decode(String text) {
+        String[] entities = { "&lt;", "&gt;", "&amp;" };
+        for (int i = 0; i < entities.length; i++) {
+            for (int at = 0; (at = text.indexOf(entities[i], at)) >= 0; at++) {
+                text = text.substring(0, at) + "<>&".charAt(i) + text.substring(at + entities[i].length());
+            }
+        }
+        return text;
+    }
+
     /** Request ids run from 1 to 65535 and then start again. */
     public static synchronized int nextId() {
         lastId = lastId % 65535 + 1;

@@ -84,9 +84,23 @@ public final class ImageBank extends ListScreen implements ScreenListener {
         list.requestRepaint();
     }
 
-    /** Adds a group (an Account) or a contact; reload shows it. */
+    /**
+     * Adds a group (an Account) or a contact, in the place of the group of that id or the contact
+     * of that UIN if there is one; reload shows it.
+     */
     public static void add(Contact contact) {
-        (contact instanceof Account ? accounts : contacts).addElement(contact);
+        Vector list = contact instanceof Account ? accounts : contacts;
+        Contact old = contact instanceof Account ? getContact(((Account) contact).id) : findContact(contact.getField(0));
+        if (old == null) {
+            list.addElement(contact);
+        } else {
+            list.setElementAt(contact, list.indexOf(old));
+        }
+    }
+
+    /** Takes a group or a contact out; reload shows it. */
+    public static void remove(Contact contact) {
+        (contact instanceof Account ? accounts : contacts).removeElement(contact);
     }
 
     /** Empties the list. */

@@ -240,6 +240,8 @@ public final class MainController implements CommandListener {
       // Only back and select reach parentListener. Any other command just closes the list.
       if (command == backCommand || command == List.SELECT_COMMAND) {
          parentListener.commandAction(command, displayable);
+      } else {
+         ImageBank.showMain();
       }
 
       contactList = null;

@@ -75,6 +75,21 @@ public final class MainScreen implements CommandListener {
             return;
         }
 
+        if (cmd == doneCommand || cmd == cancelCommand) {
+            // The input form: done adds a group of that name (41) or renames the group chosen
+            // from the list of action 42.
+            ImageBank.showMain();
+            if (cmd == doneCommand) {
+                Account[] groups = ImageBank.getAccounts();
+                int id = 1;
+                for (int i = 0; i < groups.length; i++) {
+                    id = Math.max(id, groups[i].id + 1);
+                }
+                Applier.sendShown(new SendTask(new Account(state == 42 ? itemIndexes[MainController.getSelectedIndex()] : id, dialogField.getString()), state == 42 ? 1 : 0));
+            }
+            return;
+        }
+
         if (MainController.findCommandCode(cmd, 2) == 1) {
             // itemIndexes maps the selected row of a list built by buildContactList (actions 42
             // and 43) to a contact index. It is null until one of those lists has been built.
