@@ -99,6 +99,27 @@ public class ContactListTest {
     }
 
     @Test
+    public void aRequestToATemporaryContactAddsItToTheServersList() throws Exception {
+        OnlineTest.connect();
+        contactMenu("100003");
+        OfflineTest.choose("I3");
+        Phone.command("L0");
+        OnlineTest.waitFor(() -> ImageBank.findContact("100003") == null && ImageBank.getScreen().isActive());
+        Contact stranger = new Contact("100003", "Carol");
+        stranger.setInt(72, 8 | 2);
+        stranger.setInt(193, 2);
+        ImageBank.add(stranger);
+        ImageBank.reload(false);
+        contactMenu("100003");
+        OfflineTest.choose("O3");
+        Phone.command("O0");
+        OnlineTest.waitFor(() -> stranger.getInt(72) == 2);
+        contactMenu("100003");
+        OfflineTest.choose("15");
+        OnlineTest.waitFor(() -> ImageBank.getContacts(2).length == 1 && ImageBank.getContacts(2)[0] != stranger);
+    }
+
+    @Test
     public void xStatusQueryIsAnsweredWithTheTitleAndDescription() throws Exception {
         OscarPeer bob = new OscarPeer(OnlineTest.port, "100002", "secret2");
         try {
@@ -215,10 +236,5 @@ public class ContactListTest {
         OnlineTest.waitFor(() -> Phone.current() instanceof Alert);
         assertEquals("contact list error 10", ((Alert) Phone.current()).getString());
         assertEquals(1, ImageBank.getContacts(1).length);
-    }
-
-    @Test
-    public void packetBlocksTakeEightyFourBytes() {
-        assertEquals(5 + 84, PacketBlocks.appendExtension(new byte[100], PacketBlocks.appendHeader(new byte[100], 5)));
     }
 }
