@@ -63,6 +63,13 @@ public final class ContactStore {
             chat.contact = contact;
             chat.screen = new SelectionScreen(nick, contact);
             chats.addElement(chat);
+        } else if (chat.contact != contact) {
+            // The list was read again: the chat goes on, with the new contact as its listener.
+            ChatView view = chat.screen.screen;
+            chat.screen = new SelectionScreen(nick, contact);
+            chat.screen.screen = view;
+            view.setListener(chat.screen);
+            chat.contact = contact;
         }
         return chat;
     }
