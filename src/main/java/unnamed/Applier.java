@@ -7,7 +7,10 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
+
+import mip.MIP;
 
 /**
  * The connection to the server and its queues of tasks and packets. It speaks OSCAR: FLAP frames
@@ -218,14 +221,40 @@ public final class Applier implements Runnable {
             byte[] xStatus = findTlv(data, data[0] + 5, 0x1D, data.length);
             contact.setInt(192, packet.subtype == 0x0C ? -1 : status == null ? 0 : readWord(status, 2));
             contact.setInt(197, xStatus == null || xStatus[1] == -1 ? -1 : xStatus[1]);
+            // Online since, seconds online, idle minutes, external IP; from the direct connection
+            // info its internal IP, port, protocol version, and the client id and version after it.
+            contact.setInt(194, presenceValue(data, 3, 0, 4));
+            contact.setInt(195, presenceValue(data, 0x0F, 0, 4));
+            contact.setInt(71, presenceValue(data, 4, 0, 2) * 60);
+            contact.setInt(226, presenceValue(data, 0x0A, 0, 4));
+            contact.setInt(225, presenceValue(data, 0x0C, 0, 4));
+            contact.setInt(74, presenceValue(data, 0x0C, 4, 4));
+            contact.setInt(73, presenceValue(data, 0x0C, 9, 2));
+            contact.setInt(76, presenceValue(data, 0x0C, 37, 1));
+            byte[] dc = findTlv(data, data[0] + 5, 0x0C, data.length);
+            if (dc != null && dc.length > 38) {
+                contact.setField(2, readText(dc, 38, dc.length - 38));
+            }
             ImageBank.reload(false);
         }
+    }
+
+    /** The number of that many bytes from index in the presence TLV of that type; 0 without it. */
+    private static int presenceValue(byte[] data, int type, int index, int bytes) {
+        byte[] value = findTlv(data, data[0] + 5, type, data.length);
+        int result = 0;
+        for (int i = index; value != null && i < index + bytes && i < value.length; i++) {
+            result = result << 8 | value[i] & 0xFF;
+        }
+        return result;
     }
 
     /**
      * SNAC 01/1E with the own status (pref 192), the Xtraz (kind, x-status from pref 95 with 0xFF
      * for none, then the title (pref 39) and description (pref 7), each after a word of type 0
-     * and a word of length) and the privacy (pref 115).
+     * and a word of length), the privacy (pref 115) and the direct connection info: the local
+     * address and port, type 4, protocol version 8, and after its 37 bytes this client's id (1)
+     * and version.
      */
     private static Packet statusPacket(int kind) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -238,6 +267,24 @@ public final class Applier implements Runnable {
         writeTlv(xtraz, 0, Formatter.toBytes(Prefs.getString(7)));
         writeTlv(data, 0x1D, xtraz.toByteArray());
         writeTlv(data, 0xCA, new byte[] { (byte) Prefs.getInt(115) });
+        try {
+            SocketConnection socket = (SocketConnection) connection;
+            byte[] version = Formatter.toBytes(MIP.version);
+            byte[] dc = new byte[38 + version.length];
+            String address = socket.getLocalAddress();
+            for (int i = 0, part = 0; i < address.length(); i++) {
+                char ch = address.charAt(i);
+                part += ch == '.' ? 1 : 0;
+                dc[part] = (byte) (ch >= '0' && ch <= '9' ? (dc[part] & 0xFF) * 10 + ch - '0' : dc[part]);
+            }
+            Formatter.writeInt32(dc, 4, socket.getLocalPort());
+            dc[8] = 4;
+            Formatter.writeShort(dc, 9, 8);
+            dc[37] = 1;
+            System.arraycopy(version, 0, dc, 38, version.length);
+            writeTlv(data, 0x0C, dc);
+        } catch (Exception e) {
+        }
         return new Packet(1, 0x1E, 0, new byte[0], data.toByteArray());
     }
 

@@ -32,6 +32,10 @@ public class Contact implements CommandListener {
         return value instanceof Long ? ((Long) value).longValue() : id == 197 ? -1 : 0;
     }
 
+    public void setField(int id, String text) {
+        fields.put(new Integer(id), text);
+    }
+
     public void setInt(int id, int value) {
         fields.put(new Integer(id), new Long(value));
     }
