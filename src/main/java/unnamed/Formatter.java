@@ -9,6 +9,11 @@ import java.io.UnsupportedEncodingException;
 public final class Formatter {
     private static int lastId;
     private static String[] ownInfo = newFields();
+    /**
+     * The info slots and the ICQ meta TLV ids they go under: nick, first and last name, e-mail,
+     * gender, home city, home page, notes.
+     */
+    static final int[] INFO_IDS = { 1, 0x154, 37, 0x140, 38, 0x14A, 3, 0x15E, 11, 0x17C, 4, 0x190, 13, 0x213, 22, 0x258 };
 
     public static void writeByte(byte[] data, int offset, int value) {
         data[offset] = (byte) value;
@@ -149,9 +154,13 @@ public final class Formatter {
         return ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
     }
 
-    /** An empty array of the 40 info fields. */
+    /** The 40 info fields, empty; the gender (11) is the first of the editor's choices. */
     public static String[] newFields() {
-        return new String[40];
+        String[] fields = new String[40];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = i == 11 ? typeName(1) : "";
+        }
+        return fields;
     }
 
     /** The own info as last received from the server. */
@@ -159,14 +168,22 @@ public final class Formatter {
         return ownInfo;
     }
 
+    /** The gender as the info fields keep it: the number as text. */
     public static String typeName(int type) {
         return Integer.toString(type);
     }
 
+    /**
+     * The head of an ICQ meta request of that type: a word for its length (metaPacket fills it),
+     * the own UIN, 0x07D0, a sequence number and the type.
+     */
     public static void writeHeader(ByteArrayOutputStream out, int type, boolean bigEndian) {
-        byte[] data = new byte[2];
-        writeWord(data, 0, type, bigEndian);
-        out.write(data, 0, 2);
+        byte[] data = new byte[12];
+        writeLong(data, 2, parseInt(Prefs.getString(254)), bigEndian);
+        writeWord(data, 6, 0x07D0, bigEndian);
+        writeWord(data, 8, nextId(), bigEndian);
+        writeWord(data, 10, type, bigEndian);
+        out.write(data, 0, 12);
     }
 
     /** A field as its id, the length of its text and the text. */
@@ -177,5 +194,44 @@ public final class Formatter {
         writeWord(data, 2, text.length, bigEndian);
         out.write(data, 0, 4);
         out.write(text, 0, text.length);
+    }
+
+    /** SNAC 15/02 with the meta request in TLV 1, its length word filled in. */
+    static Packet metaPacket(ByteArrayOutputStream out, long requestId) {
+        byte[] meta = out.toByteArray();
+        writeWord(meta, 0, meta.length - 2, false);
+        byte[] head = new byte[4];
+        writeShort(head, 0, 1);
+        writeShort(head, 2, meta.length);
+        return new Packet(0x15, 2, requestId, head, meta);
+    }
+
+    /**
+     * Reads the info of a meta answer (SNAC 15/03: result 0x0A at 12, then little-endian TLVs)
+     * into the slots of fields; the name (2) is the first and last name (37, 38). The info of the
+     * own UIN becomes the own info.
+     */
+    static void readInfo(Packet packet, String[] fields) {
+        byte[] meta = Applier.findTlv(packet.data, 0, 1, packet.data.length);
+        for (int offset = 13; meta[12] == 0x0A && offset + 4 <= meta.length; offset += 4 + readLe(meta, offset + 2)) {
+            for (int i = 0; i < INFO_IDS.length; i += 2) {
+                if (INFO_IDS[i + 1] == readLe(meta, offset)) {
+                    fields[INFO_IDS[i]] = Applier.readText(meta, offset + 4, readLe(meta, offset + 2));
+                }
+            }
+        }
+        if (fields[37] != null || fields[38] != null) {
+            fields[2] = ((fields[37] == null ? "" : fields[37]) + " " + (fields[38] == null ? "" : fields[38])).trim();
+        }
+        if (Prefs.getString(254).equals(fields[36])) {
+            ownInfo = newFields();
+            for (int i = 0; i < fields.length; i++) {
+                ownInfo[i] = fields[i] == null ? ownInfo[i] : fields[i];
+            }
+        }
+    }
+
+    private static int readLe(byte[] data, int offset) {
+        return (data[offset + 1] & 0xFF) << 8 | data[offset] & 0xFF;
     }
 }

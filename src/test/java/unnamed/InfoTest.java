@@ -1,6 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +50,33 @@ public class InfoTest {
         return (ChatView) OfflineTest.screen();
     }
 
+    static void waitForText(ChatView view, String text) {
+        OnlineTest.waitFor(() -> view.getText(0, true).indexOf(text) >= 0);
+    }
+
+    @Test
+    public void userInfoShowsTheServersAnswer() {
+        OnlineTest.connect();
+        ChatView view = contactMenu(1, "u2");
+        assertEquals("100002", view.getLabel());
+        waitForText(view, "n1: Shelbyville");
+        assertEquals("P2\nI4: 100002\n53: Bob\n33: Robert\nr2\nn1: Shelbyville", view.getText(0, true));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals("w1 y1", OfflineTest.labels());
+    }
+
+    /** Offline and where the server has no info the view shows the nick and the UIN. */
+    @Test
+    public void userInfoWithoutTheServersInfoShowsNickAndUin() {
+        MainController.openChat("100009", "Zed");
+        assertEquals("P2\nI4: 100009\n53: Zed", ((ChatView) OfflineTest.screen()).getText(0, true));
+        ImageBank.showMain();
+        OnlineTest.connect();
+        MainController.openChat("100009", "Zed");
+        ChatView view = (ChatView) OfflineTest.screen();
+        OnlineTest.waitFor(() -> view.getText(0, true).equals("P2\nI4: 100009\n53: Zed"));
+    }
+
     @Test
     public void clientInfoShowsWhatTheServerReported() throws Exception {
         OscarPeer bob = new OscarPeer(port, "100002", "secret2");
@@ -71,5 +103,44 @@ public class InfoTest {
         } finally {
             bob.close();
         }
+    }
+
+    @Test
+    public void ownInfoIsEditedSavedAndSeenByAnotherClient() {
+        OnlineTest.connect();
+        ChatView view = contactMenu(2, "u2");
+        waitForText(view, "n1: Springfield");
+        Phone.key(Phone.SOFT_RIGHT);
+        OfflineTest.choose("Edit");
+        Form form = (Form) Phone.current();
+        // Nick, first and last name, gender (the first choice: the server has none), e-mail, home
+        // page, home city, notes.
+        String[] values = { "Alice", "Alice", "Adams", null, "", "", "Springfield", "" };
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null) {
+                assertEquals(values[i], ((TextField) form.get(i)).getString());
+            }
+        }
+        assertEquals(0, ((ChoiceGroup) form.get(3)).getSelectedIndex());
+        values = new String[] { "Ally", "Alicia", "Smith", null, "a@b.c", "ally.test", "Paris", "hello" };
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null) {
+                OfflineTest.type(form, i, values[i]);
+            }
+        }
+        ((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
+        Phone.command("K0");
+        assertTrue(Phone.current() instanceof StatusCanvas);
+        OnlineTest.waitFor(() -> ImageBank.getScreen().isActive());
+
+        offline();
+        Prefs.setString(20, "100002");
+        Prefs.setString(21, "secret2");
+        OnlineTest.connect();
+        view = contactMenu(1, "u2");
+        assertEquals("100001", view.getLabel());
+        waitForText(view, "d3: hello");
+        assertEquals("P2\nI4: 100001\n53: Ally\n33: Alicia Smith\ni2: 2\nU1: a@b.c\ni1: ally.test\nd3: hello\nr2\nn1: Paris",
+                view.getText(0, true));
     }
 }
