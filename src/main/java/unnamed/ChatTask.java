@@ -24,22 +24,14 @@ public final class ChatTask extends Task {
     }
 
     protected void sendPacket() {
-        ByteArrayOutputStream fields = new ByteArrayOutputStream();
+        ByteArrayOutputStream meta = new ByteArrayOutputStream();
+        Formatter.writeHeader(meta, 0x055F, false);
         for (int i = 0; i < FIELDS.length && i < ids.length; i++) {
             if (ids[i] != null) {
-                Formatter.writeField(FIELDS[i], fields, ids[i], false);
+                Formatter.writeField(FIELDS[i], meta, ids[i], false);
             }
         }
-        byte[] data = new byte[16 + fields.size()];
-        Formatter.writeShort(data, 0, 1);
-        Formatter.writeShort(data, 2, 12 + fields.size());
-        Formatter.writeWord(data, 4, 10 + fields.size(), false);
-        Formatter.writeLong(data, 6, Long.parseLong(Prefs.getString(254)), false);
-        Formatter.writeWord(data, 10, 0x07D0, false);
-        Formatter.writeWord(data, 12, requestId, false);
-        Formatter.writeWord(data, 14, 0x055F, false);
-        System.arraycopy(fields.toByteArray(), 0, data, 16, fields.size());
-        Applier.queue.enqueue(new Packet(0x15, 2, requestId, new byte[0], data));
+        Applier.queue.enqueue(Formatter.metaPacket(meta, requestId));
     }
 
     /** Answers 15/03: the TLV 1 of the meta data, its subtype at 14, result at 16, TLVs from 17. */

@@ -370,7 +370,7 @@ public final class MainScreen implements CommandListener {
             case 7:
                 items.addElement(new MenuItem("w1", 74, 38, 0));
                 items.addElement(new MenuItem("y1", 75, 38, 0));
-                if (Prefs.getString(254).equals(screen.getLabel())) {
+                if (MIP.displayMode == 17 && Prefs.getString(254).equals(screen.getLabel())) {
                     items.addElement(new MenuItem("Edit", 76, 38, 0));
                 }
                 break;

@@ -29,16 +29,16 @@ public final class SendTask extends Task {
         if (kind == 5) {
             Formatter.writeField(0x66, tlvs, "", true);
         }
-        ByteArrayOutputStream item = new ByteArrayOutputStream();
         byte[] name = Formatter.toBytes(contact.getField(group ? 1 : 0));
-        Formatter.writeHeader(item, name.length, true);
-        item.write(name, 0, name.length);
-        Formatter.writeHeader(item, group ? ((Account) contact).id : contact.getInt(193), true);
-        Formatter.writeHeader(item, 0, true);
-        Formatter.writeHeader(item, group ? 1 : 0, true);
-        Formatter.writeHeader(item, tlvs.size(), true);
-        item.write(tlvs.toByteArray(), 0, tlvs.size());
-        Applier.queue.enqueue(new Packet(0x13, kind == 1 ? 9 : kind == 2 ? 0x0A : 8, requestId, new byte[0], item.toByteArray()));
+        byte[] item = new byte[10 + name.length + tlvs.size()];
+        Formatter.writeShort(item, 0, name.length);
+        System.arraycopy(name, 0, item, 2, name.length);
+        int offset = 2 + name.length;
+        Formatter.writeShort(item, offset, group ? ((Account) contact).id : contact.getInt(193));
+        Formatter.writeShort(item, offset + 4, group ? 1 : 0);
+        Formatter.writeShort(item, offset + 6, tlvs.size());
+        System.arraycopy(tlvs.toByteArray(), 0, item, offset + 8, tlvs.size());
+        Applier.queue.enqueue(new Packet(0x13, kind == 1 ? 9 : kind == 2 ? 0x0A : 8, requestId, new byte[0], item));
     }
 
     protected boolean accepts(Packet packet) {
