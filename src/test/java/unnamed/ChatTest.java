@@ -141,6 +141,9 @@ public class ChatTest {
             message(carol, "from carol");
             OnlineTest.waitFor(() -> ImageBank.getCount() == 2);
             assertTrue(StatusCanvas.isRunning());
+            java.lang.reflect.Field shown = StatusCanvas.class.getDeclaredField("activity");
+            shown.setAccessible(true);
+            assertEquals(1, shown.getInt(null));
             Phone.hold('#', 1200);
 
             // Fire on Bob opens his chat: read.
