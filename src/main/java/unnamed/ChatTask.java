@@ -40,7 +40,7 @@ public final class ChatTask extends Task {
             return false;
         }
         byte[] data = packet.data;
-        int subtype = readWord(data, 14);
+        int subtype = Formatter.readLe(data, 14);
         if (subtype == 0x01A4 && data[16] == 0x0A) {
             found.addElement(new Contact(readField(data, 0x136), readField(data, 0x154)));
         } else if (subtype == 0x01AE) {
@@ -67,15 +67,11 @@ public final class ChatTask extends Task {
         return done;
     }
 
-    private static int readWord(byte[] data, int offset) {
-        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
-    }
-
     /** The text of the little-endian TLV of that id, or "". */
     private static String readField(byte[] data, int id) {
-        for (int offset = 17; offset + 4 <= data.length; offset += 4 + readWord(data, offset + 2)) {
-            if (readWord(data, offset) == id) {
-                return Applier.readText(data, offset + 4, readWord(data, offset + 2));
+        for (int offset = 17; offset + 4 <= data.length; offset += 4 + Formatter.readLe(data, offset + 2)) {
+            if (Formatter.readLe(data, offset) == id) {
+                return Applier.readText(data, offset + 4, Formatter.readLe(data, offset + 2));
             }
         }
         return "";

@@ -242,7 +242,8 @@ public final class Formatter {
         }
     }
 
-    private static int readLe(byte[] data, int offset) {
+    /** Two bytes, low byte first. */
+    static int readLe(byte[] data, int offset) {
         return (data[offset + 1] & 0xFF) << 8 | data[offset] & 0xFF;
     }
 }
