@@ -154,7 +154,7 @@ public final class Applier implements Runnable {
                 }
             }
         } catch (Exception e) {
-            if (own != null && connection == own) {
+            if (own == null || connection == own) {
                 stop();
                 ImageBank.dispose();
                 ImageBank.showMain();
@@ -253,7 +253,9 @@ public final class Applier implements Runnable {
                 // Not in the list: a temporary contact (flag 8), which the menu offers to add.
                 contact = new Contact(uin, uin);
                 contact.setInt(72, 8);
+                contact.setInt(193, -1);
                 ImageBank.add(contact);
+                ImageBank.reload(false);
             }
             ContactStore.addIncoming(contact, message);
             if (Prefs.getBool(137)) {

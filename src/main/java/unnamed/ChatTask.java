@@ -53,6 +53,9 @@ public final class ChatTask extends Task {
                 if (contact == null) {
                     contact = users[0];
                     contact.setInt(192, -1);
+                } else if (contact.hasFlag(8)) {
+                    // A temporary contact takes the nick the server found.
+                    contact.setField(1, users[0].getField(1));
                 }
                 contact.setInt(193, form.getGroup());
                 Applier.send(new SendTask(contact, 0));

@@ -20,6 +20,8 @@ public final class ImageBank extends ListScreen implements ScreenListener {
     private static Vector accounts = new Vector();
     private static Vector contacts = new Vector();
     private static Vector rows = new Vector();
+    /** The place of the contacts that are on no group of the list, such as temporary ones. */
+    private static Account others = new Account(-1, Strings.get("notinlist"));
     private static boolean changed;
 
     static {
@@ -66,15 +68,17 @@ public final class ImageBank extends ListScreen implements ScreenListener {
     }
 
     /**
-     * Rebuilds the rows: each group followed by its contacts. toTop moves the focus to the first
-     * row.
+     * Rebuilds the rows: each group followed by its contacts, then, while there are any, the
+     * contacts that are on no group of the list (group -1). toTop moves the focus to the first row.
      */
     public static void reload(boolean toTop) {
         rows.removeAllElements();
-        for (int i = 0; i < accounts.size(); i++) {
-            Account account = (Account) accounts.elementAt(i);
-            rows.addElement(account);
+        for (int i = 0; i <= accounts.size(); i++) {
+            Account account = i < accounts.size() ? (Account) accounts.elementAt(i) : others;
             Contact[] members = getContacts(account.id);
+            if (i < accounts.size() || members.length > 0) {
+                rows.addElement(account);
+            }
             for (int j = 0; j < members.length; j++) {
                 rows.addElement(members[j]);
             }

@@ -48,6 +48,8 @@ public final class SendTask extends Task {
         done = true;
         int result = Applier.readWord(packet.data, 0);
         if (result != 0) {
+            // The list goes under the error, so that the progress screen does not come back after it.
+            ImageBank.showMain();
             AppException.report(new AppException("contact list error " + result, false));
         } else if (kind == 2) {
             ImageBank.remove(contact);

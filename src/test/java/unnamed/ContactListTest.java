@@ -175,16 +175,15 @@ public class ContactListTest {
             assertNull(ContactStore.lookup("100002"));
             assertEquals("", ChatTest.history("100002"));
 
-            // A temporary contact (as a stranger's message leaves one) goes to the first group.
-            Contact stranger = new Contact("100002", "100002");
-            stranger.setInt(72, 8);
-            stranger.setInt(193, 2);
-            ImageBank.add(stranger);
-            ImageBank.reload(false);
+            // A message from a sender not on the list leaves a row of a temporary contact, which
+            // 61 adds to the first group under the nick the server has.
+            ChatTest.message(bob, "back");
             contactMenu("100002");
+            Contact stranger = ImageBank.findContact("100002");
             OfflineTest.choose("61");
             OnlineTest.waitFor(() -> !stranger.hasFlag(8) && stranger.getInt(193) == 1 && stranger.getInt(192) == 0
                     && ImageBank.getScreen().isActive());
+            assertEquals("Bob", stranger.getField(1));
 
             OfflineTest.mainMenu("R2");
             OfflineTest.choose("N0");
@@ -243,5 +242,7 @@ public class ContactListTest {
         OnlineTest.waitFor(() -> Phone.current() instanceof Alert);
         assertEquals("contact list error 10", ((Alert) Phone.current()).getString());
         assertEquals(1, ImageBank.getContacts(1).length);
+        Phone.command(Alert.DISMISS_COMMAND);
+        assertTrue(ImageBank.getScreen().isActive());
     }
 }

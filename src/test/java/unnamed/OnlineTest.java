@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -64,7 +66,18 @@ public class OnlineTest {
     }
 
     @Test
-    public void connectShowsTheServersListOrTheLoginError() {
+    public void connectShowsTheServersListOrTheLoginError() throws Exception {
+        int closed;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = probe.getLocalPort();
+        }
+        Prefs.setString(2, Integer.toString(closed));
+        OfflineTest.mainMenu("u1");
+        waitFor(() -> Phone.current() instanceof Alert);
+        assertFalse(Applier.isConnected());
+        Prefs.setString(2, Integer.toString(port));
+
+        ImageBank.showMain();
         Prefs.setString(21, "wrong");
         OfflineTest.mainMenu("u1");
         waitFor(() -> Phone.current() instanceof Alert);
