@@ -243,11 +243,12 @@ public final class Applier implements Runnable {
             ImageBank.reload(false);
         } else if (packet.family == 4 && packet.subtype == 7 && readWord(data, 8) == 1) {
             // A text message: cookie (the message id), channel 1, the sender, a word of warning
-            // level and one of TLV count, then TLV 2 with the text fragment (0x0101).
+            // level and one of TLV count, then TLV 2 with the text fragment (0x0101): charset 2 is
+            // UCS-2 big-endian, any other UTF-8 with "utf8in" (pref 131), else one byte a character.
             String uin = readText(data, 11, data[10]);
             byte[] body = findTlv(data, 15 + data[10], 2, data.length);
             byte[] text = findTlv(body, 0, 0x0101, body.length);
-            String message = readText(text, 4, text.length - 4);
+            String message = readText(text, 4, text.length - 4, readWord(text, 0) == 2 ? "UTF-16BE" : Prefs.getBool(131) ? "UTF-8" : "ISO-8859-1");
             Contact contact = ImageBank.findContact(uin);
             if (contact == null) {
                 // Not in the list: a temporary contact (flag 8), which the menu offers to add.
@@ -395,8 +396,12 @@ public final class Applier implements Runnable {
     }
 
     static String readText(byte[] data, int offset, int length) {
+        return readText(data, offset, length, "UTF-8");
+    }
+
+    static String readText(byte[] data, int offset, int length, String encoding) {
         try {
-            return new String(data, offset, length, "UTF-8");
+            return new String(data, offset, length, encoding);
         } catch (IOException e) {
             return new String(data, offset, length);
         }
@@ -444,7 +449,10 @@ public final class Applier implements Runnable {
         return true;
     }
 
-    /** Applies changed connection settings to the running connection. */
+    /**
+     * Nothing to apply: the running connection holds no value of the page that saves with this
+     * call; the encodings (prefs 131 and 132) are read for each message.
+     */
     public static void apply(boolean typeChanged, boolean timeoutReused) {
     }
 

@@ -18,11 +18,13 @@ public final class EditTask extends EditTaskBase {
 
     /**
      * Cookie, channel, the UIN, then TLV 2: the capabilities fragment (0x0501) and the text
-     * fragment (0x0101, charset and subset 0, the text in UTF-8).
+     * fragment (0x0101): with "utf8out" (pref 132) charset 0 and the text in UTF-8, else charset 2
+     * and the text in UCS-2 big-endian; subset 0.
      */
     protected void sendPacket() {
+        boolean utf8 = Prefs.getBool(132);
         byte[] to = Formatter.toBytes(uin);
-        byte[] message = Formatter.toBytes(text);
+        byte[] message = Formatter.toBytes(text, utf8 ? "UTF-8" : "UTF-16BE");
         byte[] data = new byte[11 + to.length + 4 + 5 + 8 + message.length];
         Formatter.writeInt32(data, 0, messageId >> 32);
         Formatter.writeInt32(data, 4, messageId);
@@ -37,6 +39,7 @@ public final class EditTask extends EditTaskBase {
         Formatter.writeByte(data, offset + 8, 1);
         Formatter.writeShort(data, offset + 9, 0x0101);
         Formatter.writeShort(data, offset + 11, 4 + message.length);
+        Formatter.writeShort(data, offset + 13, utf8 ? 0 : 2);
         System.arraycopy(message, 0, data, offset + 17, message.length);
         Applier.queue.enqueue(new Packet(4, 6, messageId & 0xFFFF, new byte[0], data));
     }

@@ -41,8 +41,12 @@ public final class Formatter {
     }
 
     public static byte[] toBytes(String text) {
+        return toBytes(text, "UTF-8");
+    }
+
+    public static byte[] toBytes(String text, String encoding) {
         try {
-            return text.getBytes("UTF-8");
+            return text.getBytes(encoding);
         } catch (UnsupportedEncodingException e) {
             return text.getBytes();
         }

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -65,10 +66,10 @@ public class ChatTest {
         contactMenu("100002");
     }
 
-    /** The text of a message the peer got. */
+    /** The text of a message the peer got: UCS-2 with charset 2, else UTF-8. */
     static String text(byte[] snac) throws Exception {
         byte[] text = OscarServer.findTlv(OscarServer.findTlv(snac, 25 + snac[20], 2), 0, 0x0101);
-        return new String(text, 4, text.length - 4, "UTF-8");
+        return new String(text, 4, text.length - 4, text[1] == 2 ? "UTF-16BE" : "UTF-8");
     }
 
     /** The history's records of that UIN as "direction label id text;". */
@@ -120,6 +121,54 @@ public class ChatTest {
         assertEquals("second", text(second));
         assertFalse(ByteBuffer.wrap(sent, 10, 8).getLong() == ByteBuffer.wrap(second, 10, 8).getLong());
         assertEquals(record, history("100002"));
+    }
+
+    /** Ticks or clears "utf8in" and "utf8out" on their settings page and saves it. */
+    static void encodings(boolean in, boolean out) {
+        ImageBank.showMain();
+        ChoiceGroup choice = (ChoiceGroup) OfflineTest.page("m3").get(1);
+        choice.setSelectedIndex(3, in);
+        choice.setSelectedIndex(4, out);
+        Phone.command("K0");
+    }
+
+    /** Alice writes the text to Bob from his menu ("Y3"); the message Bob gets. */
+    static byte[] toBob(String text) throws Exception {
+        contactMenu("100002");
+        OfflineTest.choose("Y3");
+        box().setString(text);
+        Phone.command("O0");
+        return bob.await(4, 7);
+    }
+
+    /** Bob sends Alice's message body back to her; the last line of his chat, opened to read it. */
+    static String echo(byte[] snac) throws Exception {
+        ImageBank.showMain();
+        int unread = ImageBank.getCount();
+        bob.snac(4, 6, OscarServer.concat(new byte[8], new byte[] { 0, 1, 6 }, "100001".getBytes(), OscarServer.tlv(2, OscarServer.findTlv(snac, 25 + snac[20], 2))));
+        OnlineTest.waitFor(() -> ImageBank.getCount() > unread);
+        ImageBank.findContact("100002").activate();
+        assertEquals(unread, ImageBank.getCount());
+        String chat = ContactStore.lookup("100002");
+        return chat.substring(chat.lastIndexOf('\n') + 1);
+    }
+
+    @Test
+    public void encodingSettingsDecideHowTextIsSentAndRead() throws Exception {
+        String text = "Gr\u00FC\u00DFe";
+        // "utf8out" clear: UCS-2 with charset 2, which reaches the other client intact.
+        encodings(false, false);
+        byte[] sent = toBob(text);
+        assertEquals(2, OscarServer.findTlv(OscarServer.findTlv(sent, 25 + sent[20], 2), 0, 0x0101)[1]);
+        assertEquals(text, text(sent));
+        assertEquals(text, echo(sent));
+        // "utf8out" ticked: UTF-8, read intact with "utf8in" ticked and one byte a character without.
+        encodings(true, true);
+        sent = toBob(text);
+        assertEquals(text, text(sent));
+        assertEquals(text, echo(sent));
+        encodings(false, true);
+        assertEquals(new String(text.getBytes("UTF-8"), "ISO-8859-1"), echo(sent));
     }
 
     @Test
