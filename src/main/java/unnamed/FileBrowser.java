@@ -87,11 +87,11 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
         // Selects the first item, then updates the label for it.
         browserList.selectItem((ListItem) null);
         browserList.resume();
-        navigateTo((String) browserList.getSelected().name);
+        if (entries.length > 0) navigateTo((String) browserList.getSelected().name);
     }
 
     public static void setReady(boolean ready) {
-        showHidden = true;
+        showHidden = ready;
     }
 
     public static void setListener(PathListener l) {

@@ -293,7 +293,7 @@ public abstract class ListScreen {
 	protected final void attach() {
 		ListScreen.currentScreen = this;
 		final boolean fs = ListScreen.fullScreen;
-		setFullScreen(fs);
+		ListScreen.canvas.setFullScreenMode(fs);
 		this.widthOverride = -1;
 		this.heightOverride = -1;
 	}
@@ -440,7 +440,7 @@ public abstract class ListScreen {
 				return 1000002;
 			}
 			if ("on/off".equals(keyName)
-					|| "J0".equals(keyName)
+					|| "J0".equalsIgnoreCase(keyName)
 					) {
 				return 1000003;
 			}

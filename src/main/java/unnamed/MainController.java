@@ -841,7 +841,7 @@ public final class MainController implements CommandListener {
          if (id != -1) {
             switch (mode) {
                case 2: {
-                  // mode 2 lists only accounts that have contacts
+                  // mode 2 lists only accounts that have no contacts
                   Contact[] contacts;
                   // An account is kept only when getContacts returns no contacts. Any account with
                   // contacts hits continue and is left out.
@@ -869,7 +869,7 @@ public final class MainController implements CommandListener {
          int[] listedIds = new int[count];
          System.arraycopy(indices, 0, listedIds, 0, count);
          System.arraycopy(names, 0, listedNames, 0, count);
-         showList(Strings.get(title), listedNames, listener, context, false);
+         showList(title, listedNames, listener, context, false);
          // listedIds[i] is the account id for list row i, so the index from getSelectedIndex()
          // selects from this array.
          return listedIds;

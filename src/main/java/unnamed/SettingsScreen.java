@@ -891,7 +891,7 @@ implements CommandListener,
 			           Prefs.setBool(149,   featureChoice.isSelected(2) );
 			           Prefs.setBool(164,       featureChoice.isSelected(3) );
 			           Prefs.setBool(139,   featureChoice.isSelected(4) );                   
-			           Prefs.setInt(91, Integer.parseInt(limitField.getString()));                 	      
+			           Prefs.setInt(91, Formatter.parseInt(limitField.getString()));                 	      
 					break;
 				}
 				case 28: {
@@ -917,7 +917,7 @@ implements CommandListener,
 					Prefs.setBool(162, flagsGroup.isSelected(5)); 
 
 					
-			        Prefs.setInt(103,Integer.parseInt(retryField.getString()));
+			        Prefs.setInt(103,Formatter.parseInt(retryField.getString()));
 			        Prefs.setBool(135, optionsGroup.isSelected(0));
 			        Prefs.setBool(141,   optionsGroup.isSelected(1));  
 			        Prefs.setBool(137,   optionsGroup.isSelected(2));
@@ -929,7 +929,7 @@ implements CommandListener,
 					/* Report whether either of the two flags changed since the screen was opened */
 					ImageBank.markChanged(currentFill != initialFlag0 || newPage != initialFlag1);
 
-					Prefs.setInt(74, Integer.parseInt(indexField.getString()));
+					Prefs.setInt(74, Formatter.parseInt(indexField.getString()));
 					Prefs.setBool(140, lockChoice.isSelected(0));
 					   
 				    /* Flag a language change */
@@ -952,21 +952,21 @@ implements CommandListener,
 					bufferSizeField.setString(Formatter.toText(Prefs.getInt(71)));
 					
 					// Shifting left by 10 multiplies by 1024; for example, "4" is stored as 4096.
-					Prefs.setInt(72, Integer.parseInt(limitMbField.getString()) << 10);
+					Prefs.setInt(72, Formatter.parseInt(limitMbField.getString()) << 10);
 					Prefs.setString(6, labelField.getString());
                     
                     break;
 				}
 				case 31: {
 			        /* Values above 65534 are replaced by 8 */
-				    if (Integer.parseInt(timeoutField.getString()) > 65534) {
+				    if (Formatter.parseInt(timeoutField.getString()) > 65534) {
 			            timeoutField.setString("8");
 			        }
 
 				    /* Whether the stored timeout value is unchanged */
-			        boolean timeoutReused = Prefs.getInt(98) == Integer.parseInt(timeoutField.getString());
+			        boolean timeoutReused = Prefs.getInt(98) == Formatter.parseInt(timeoutField.getString());
 
-				    Prefs.setInt(98, Integer.parseInt(timeoutField.getString()));
+				    Prefs.setInt(98, Formatter.parseInt(timeoutField.getString()));
 
 				    if (encodingChoice.isSelected(0)) {
                         Prefs.setInt(96, 1);

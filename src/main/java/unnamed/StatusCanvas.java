@@ -38,7 +38,7 @@ public final class StatusCanvas extends Canvas {
     private static int iconIndex = -1;
 
     public StatusCanvas(String message) {
-        // Set first because setStatus calls setProgress, which may repaint through instance.
+        // Set first because setStatus repaints through instance.
         instance = this;
         setFullScreenMode(true);
         setStatus(message);
@@ -46,12 +46,13 @@ public final class StatusCanvas extends Canvas {
     }
 
     public StatusCanvas() {
-        this(null);
+        this("");
     }
 
     public static synchronized void setStatus(String message) {
         statusText = new String(message);
         setProgress(0);
+        instance.repaint();
     }
 
     public static synchronized void setIconIndex(int index) {
@@ -262,7 +263,8 @@ public final class StatusCanvas extends Canvas {
                 g.setColor(0, 0, 0);
                 g.drawRect(x + 2, y + 2, w - 5, h - 5);
                 ChatView.drawText(g, Strings.get("D2"), x + 4, y + 4, w - 8, h - 8, 0, 0, 0);
-                // A new 2 s timer is scheduled on every paint while the hint is shown.
+                // Each paint while the hint is shown replaces the 2 s timer with a new one.
+                if (messageTimer != null) messageTimer.cancel();
                 messageTimer = new Timer();
                 messageTimer.schedule(new BacklightTask(2), 2000);
             }
@@ -296,13 +298,13 @@ public final class StatusCanvas extends Canvas {
         g.setColor(0xffffff);
         g.drawString(statusText, getWidth() / 2 + iconWidth / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         if (icon != null) {
-            g.drawImage(icon, getWidth() / 2 - smallFont.stringWidth(statusText) / 2 + iconWidth / 2, getHeight() - fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(icon, getWidth() / 2 - smallFont.stringWidth(statusText) / 2 + iconWidth / 2, getHeight() - fontHeight / 2 - 2, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
     public static void scheduleHint() {
         // Schedules BacklightTask(3) after 3 s, except when the icon index is 8.
-        if (iconIndex != 8) new Timer().schedule(new BacklightTask(3), 3000);
+        if (iconIndex != 8) MIP.getTimer().schedule(new BacklightTask(3), 3000);
     }
 
     /**

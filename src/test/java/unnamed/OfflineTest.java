@@ -115,9 +115,16 @@ public class OfflineTest {
         Phone.command("J0");
         assertEquals("host.test", Prefs.getString(1));
         Phone.key(Phone.SOFT_RIGHT);
-        String[] pages = { "D", "p3", "t3", "n3", "B4", "m3" };
+        String[] pages = { "r3", "D", "p3", "t3", "n3", "B4", "m3" };
         for (int i = 0; i < pages.length; i++) {
-            assertTrue(page(pages[i]).size() > 0);
+            Form form = page(pages[i]);
+            assertTrue(form.size() > 0);
+            // An emptied number field is stored as 0.
+            for (int j = 0; j < form.size(); j++) {
+                if (form.get(j) instanceof TextField && ((TextField) form.get(j)).getConstraints() == TextField.NUMERIC) {
+                    type(form, j, "");
+                }
+            }
             Phone.command("K0");
             assertEquals(pages[i], 2, MIP.displayMode);
             Phone.key(Phone.SOFT_RIGHT);
@@ -199,6 +206,16 @@ public class OfflineTest {
         Phone.hold('#', 1200);
     }
 
+    static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void keyLockUnlocksOnLongHash() {
         MainScreen.handleAction(15);
@@ -206,6 +223,16 @@ public class OfflineTest {
         assertTrue(Phone.current() instanceof StatusCanvas);
         Phone.key('5');
         assertTrue(StatusCanvas.showHint);
+        // Each paint with the hint replaces its timer, so repaints leave no timer threads behind.
+        int timers = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            StatusCanvas.refresh();
+            Phone.current();
+        }
+        for (int i = 0; i < 10 && timerThreads() > timers; i++) {
+            Phone.pause(100);
+        }
+        assertEquals(timers, timerThreads());
         Phone.key('#');
         assertTrue(StatusCanvas.isRunning());
         Phone.hold('#', 1200);
@@ -250,6 +277,17 @@ public class OfflineTest {
         assertEquals("c/", list.getSelected().name);
         Phone.key(Phone.SOFT_RIGHT);
         assertSame(ImageBank.getScreen(), screen());
+        // A phone without roots shows an empty list.
+        new File(Phone.FILES, "c").renameTo(new File(Phone.HOME, "c"));
+        new File(Phone.FILES, "e").renameTo(new File(Phone.HOME, "e"));
+        try {
+            mainMenu("F4");
+            assertSame(list, screen());
+        } finally {
+            new File(Phone.HOME, "c").renameTo(new File(Phone.FILES, "c"));
+            new File(Phone.HOME, "e").renameTo(new File(Phone.FILES, "e"));
+        }
+        Phone.key(Phone.SOFT_RIGHT);
     }
 
     @Test
