@@ -42,7 +42,7 @@ public final class ChatView extends ListScreen {
     }
 
     private int getWrapWidth() {
-        return wrapWidth == -1 ? getWidth2() - 10 : wrapWidth;
+        return wrapWidth == -1 ? getWidth() - 10 : wrapWidth;
     }
 
     private void addPart(Object content, int width, int color, int style, int lineId) {
@@ -120,7 +120,7 @@ public final class ChatView extends ListScreen {
     }
 
     public void addTextLine(String text, int color, int style, int lineId, boolean bold, char mark) {
-        addText(mark == '\0' ? text : mark + text, color, bold ? 1 : style, lineId).newLine(lineId);
+        addText(mark == '\0' ? text : mark + text, color, bold ? Font.STYLE_BOLD : style, lineId).newLine(lineId);
     }
 
     public void clear() {

@@ -205,7 +205,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
         data.fontStyle = 0;
     }
 
-    public final void onShow(ListScreen list) {
+    public final void onSelect(ListScreen list) {
         if (list == browserList) openEntry(browserList.getSelected());
     }
 

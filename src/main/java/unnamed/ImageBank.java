@@ -214,7 +214,7 @@ public final class ImageBank extends ListScreen implements ScreenListener {
         MIP.selectedContactId = contact == null ? null : contact.getField(0);
     }
 
-    public void onShow(ListScreen list) {
+    public void onSelect(ListScreen list) {
         Contact contact = getFocused();
         if (contact != null) {
             contact.activate();

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -120,13 +121,12 @@ public abstract class ListScreen {
 		this.fontSize = 0;
 		this.createFonts();
 		this.state = 2;
-		final boolean flag = true;
-		setFullScreen(flag);
+		setFullScreen(true);
 	}
 
 	protected abstract int getItemCount();
 
-	protected abstract void fillItem(final int p0, final CellData p1);
+	protected abstract void fillItem(final int index, final CellData data);
 
 	/**
 	 * Styles 0, 1 and 2 (plain, bold, italic) come from the cached fonts. Any other style builds a
@@ -134,23 +134,23 @@ public abstract class ListScreen {
 	 */
 	final Font getFontOfStyle(final int style) {
 		switch (style) {
-		case 0: {
+		case Font.STYLE_PLAIN: {
 			return this.plainFont;
 		}
-		case 1: {
+		case Font.STYLE_BOLD: {
 			return this.boldFont;
 		}
-		case 2: {
+		case Font.STYLE_ITALIC: {
 			return this.italicFont;
 		}
 		default: {
-			return Font.getFont(0, style, this.fontSize);
+			return Font.getFont(Font.FACE_SYSTEM, style, this.fontSize);
 		}
 		}
 	}
 
 	private int getListHeight() {
-		return this.getHeight2() - this.getTitleHeight();
+		return this.getHeight() - this.getTitleHeight();
 	}
 
 	/**
@@ -190,9 +190,9 @@ public abstract class ListScreen {
 	}
 
 	private void createFonts() {
-		this.plainFont = Font.getFont(0, 0, this.fontSize);
-		this.boldFont = Font.getFont(0, 1, this.fontSize);
-		this.italicFont = Font.getFont(0, 2, this.fontSize);
+		this.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
+		this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, this.fontSize);
+		this.italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, this.fontSize);
 	}
 
 	public final int getFontSize() {
@@ -251,7 +251,7 @@ public abstract class ListScreen {
 	public final int getVisibleCount() {
 		final int itemCount = this.getItemCount();
 		int itemsDrawn = 0;
-		int pastedHeight = 0;
+		int usedHeight = 0;
 		final int maxHeight = this.getListHeight() - 17;
 		int nextItemToDraw = this.scrollTop;
 		if (itemCount == 0) {
@@ -264,18 +264,18 @@ public abstract class ListScreen {
 			nextItemToDraw = itemCount - 1;
 		}
 		for (int i = nextItemToDraw; i < itemCount - 1; ++i) {
-			pastedHeight += this.getItemHeight(i);
-			if (pastedHeight > maxHeight) {
+			usedHeight += this.getItemHeight(i);
+			if (usedHeight > maxHeight) {
 				return itemsDrawn;
 			}
 			++itemsDrawn;
 		}
 		int heightLeft = maxHeight;
-		int pastedHeight2 = 0;
+		int rowsFromEnd = 0;
 		for (int i = itemCount - 1; i >= 0 && (heightLeft -= this.getItemHeight(i)) >= 0; --i) {
-			++pastedHeight2;
+			++rowsFromEnd;
 		}
-		return pastedHeight2;
+		return rowsFromEnd;
 	}
 
 	public final void markClosed(final int n) {
@@ -292,8 +292,7 @@ public abstract class ListScreen {
 
 	protected final void attach() {
 		ListScreen.currentScreen = this;
-		final boolean fs = ListScreen.fullScreen;
-		ListScreen.canvas.setFullScreenMode(fs);
+		ListScreen.canvas.setFullScreenMode(ListScreen.fullScreen);
 		this.widthOverride = -1;
 		this.heightOverride = -1;
 	}
@@ -302,13 +301,13 @@ public abstract class ListScreen {
 	 * A row is as tall as the plain font or the header strip plus 1 px, whichever is larger.
 	 */
 	public int getItemHeight(final int index) {
-		final int iconHeight = this.getDefaultItemHeight();
+		final int textHeight = this.getDefaultItemHeight();
 		int headerHeight = 0;
 		if (this.headerInfo != null) {
 			headerHeight = this.headerInfo.height + 1;
 		}
-		if (iconHeight > headerHeight) {
-			return iconHeight;
+		if (textHeight > headerHeight) {
+			return textHeight;
 		}
 		return headerHeight;
 	}
@@ -452,7 +451,7 @@ public abstract class ListScreen {
 			if ((action = ListScreen.canvas.getGameAction(keyCode)) > 0) {
 				return action;
 			}
-		} catch (Exception ex2) {}
+		} catch (Exception ex) {}
 		
 		switch (keyCode) {
 		case -202:
@@ -523,10 +522,10 @@ public abstract class ListScreen {
 		this.beforeInput();
 		try {
 			final int action = mapKeyCode(keyCode);
-			// 1, 6 and 8 are the MIDP game actions UP, DOWN and FIRE. While the menu is open
-			// (menuMode 1) they move or run the menu selection instead of the list.
+			// While the menu is open (menuMode 1), UP, DOWN and FIRE move or run the menu selection
+			// instead of the list.
 			switch (action) {
-			case 1: {
+			case Canvas.UP: {
 				if (this.menuMode == 1) {
 					moveMenuSelection(-1, this.items.size(), false);
 				} else {
@@ -534,7 +533,7 @@ public abstract class ListScreen {
 				}
 				break;
 			}
-			case 6: {
+			case Canvas.DOWN: {
 				if (this.menuMode == 1) {
 					moveMenuSelection(1, this.items.size(), false);
 				} else {
@@ -542,13 +541,13 @@ public abstract class ListScreen {
 				}
 				break;
 			}
-			case 8: {
+			case Canvas.FIRE: {
 				if (this.menuMode == 1) {
 					this.executeSelected();
 				} else {
 					this.onCancel();
 					if (this.listener != null) {
-						this.listener.onShow(this);
+						this.listener.onSelect(this);
 					}
 				}
 				break;
@@ -585,32 +584,32 @@ public abstract class ListScreen {
 			this.requestRepaint();
 			return;
 		}
-		// These are MIDP key codes: '*' toggles the backlight, '1' jumps to the top, '3' goes one
+		// '*' toggles the backlight, '1' jumps to the top, '3' goes one
 		// page up, '7' jumps to the last item and '9' goes one page down.
 		switch (keyCode) {
-		case 42: {
+		case Canvas.KEY_STAR: {
 			setBacklight(!backlightOn);
 			break;
 		}
-		case 49: {
+		case Canvas.KEY_NUM1: {
 			this.saveFocus();
 			this.scrollTop = 0;
 			this.focusIndex = 0;
 			this.notifyIfChanged();
 			break;
 		}
-		case 51: {
+		case Canvas.KEY_NUM3: {
 			this.moveFocus(-this.getVisibleCount(), false);
 			break;
 		}
-		case 55: {
+		case Canvas.KEY_NUM7: {
 			this.saveFocus();
 			this.focusIndex = this.getItemCount() - 1;
 			this.updateScroll();
 			this.notifyIfChanged();
 			break;
 		}
-		case 57: {
+		case Canvas.KEY_NUM9: {
 			this.moveFocus(this.getVisibleCount(), false);
 			break;
 		}
@@ -731,15 +730,15 @@ public abstract class ListScreen {
 		// Unsigned shift, so alpha stays in 0..255 even when the top bit is set.
 		final int a1 = color1 >>> 24;
 		final int r1 = color1 >> 16 & 0xFF;
-		final int g2 = color1 >> 8 & 0xFF;
+		final int g1 = color1 >> 8 & 0xFF;
 		final int b1 = color1 & 0xFF;
 		final int dA = (color2 >>> 24) - a1;
 		final int dR = (color2 >> 16 & 0xFF) - r1;
-		final int dG = (color2 >> 8 & 0xFF) - g2;
+		final int dG = (color2 >> 8 & 0xFF) - g1;
 		final int dB = (color2 & 0xFF) - b1;
 		final int[] colors = new int[257];
 		for (int i = 0; i <= 256; ++i) {
-			colors[i] = (a1 + dA * i / 256 << 24) | (r1 + dR * i / 256 << 16) | (g2 + dG * i / 256 << 8) | (b1 + dB * i / 256);
+			colors[i] = (a1 + dA * i / 256 << 24) | (r1 + dR * i / 256 << 16) | (g1 + dG * i / 256 << 8) | (b1 + dB * i / 256);
 		}
 		if (fullHeight) {
 			for (int i = 0; i < range << 1; ++i) {
@@ -767,7 +766,7 @@ public abstract class ListScreen {
 	}
 
 	public final int getDefaultItemHeight() {
-		return this.getFontOfStyle(0).getHeight();
+		return this.getFontOfStyle(Font.STYLE_PLAIN).getHeight();
 	}
 
 	/**
@@ -827,14 +826,14 @@ public abstract class ListScreen {
 	 * dropped. For example, 0x102030 with +48 gives 0x405060.
 	 */
 	public static int adjustColor(final int c, final int amount) {
-		int r = (c & 0xFF) + amount;
+		int b = (c & 0xFF) + amount;
 		int g = (c >> 8 & 0xFF) + amount;
-		int b = (c >> 16 & 0xFF) + amount;
-		if (r < 0) {
-			r = 0;
+		int r = (c >> 16 & 0xFF) + amount;
+		if (b < 0) {
+			b = 0;
 		}
-		if (r > 255) {
-			r = 255;
+		if (b > 255) {
+			b = 255;
 		}
 		if (g < 0) {
 			g = 0;
@@ -842,13 +841,13 @@ public abstract class ListScreen {
 		if (g > 255) {
 			g = 255;
 		}
-		if (b < 0) {
-			b = 0;
+		if (r < 0) {
+			r = 0;
 		}
-		if (b > 255) {
-			b = 255;
+		if (r > 255) {
+			r = 255;
 		}
-		return r | g << 8 | b << 16;
+		return b | g << 8 | r << 16;
 	}
 
 	private void paintContent(final Graphics g) {
@@ -874,11 +873,10 @@ public abstract class ListScreen {
 		} else {
 			try {
 				if (ListScreen.offscreenBuffer == null) {
-					ListScreen.offscreenBuffer = Image.createImage(this.getWidth2(), this.getHeight2());
+					ListScreen.offscreenBuffer = Image.createImage(this.getWidth(), this.getHeight());
 				}
 				this.paintContent(ListScreen.offscreenBuffer.getGraphics());
-				// 20 is TOP | LEFT.
-				g.drawImage(ListScreen.offscreenBuffer, 0, 0, 20);
+				g.drawImage(ListScreen.offscreenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception ex) {
 				this.paintContent(g);
 			}
@@ -918,7 +916,7 @@ public abstract class ListScreen {
 	private int paintListPanel(final Graphics g) {
 		int topY = 0;
 		if (this.label != null) {
-			final int width = this.getWidth2();
+			final int width = this.getWidth();
 			g.setFont(ListScreen.labelFont);
 			final int labelHeight = this.getTitleHeight();
 			this.drawGradient(g, Prefs.getInt(116), Prefs.getInt(114), 0, topY, width, topY + labelHeight - 4);
@@ -934,15 +932,15 @@ public abstract class ListScreen {
 				xPos += Prefs.getInt(103);
 			}
 			if (this.leftIcon != null) {
-				g.drawImage(this.leftIcon, xPos, topY + (labelHeight - this.leftIcon.getHeight()) / 2, 20);
+				g.drawImage(this.leftIcon, xPos, topY + (labelHeight - this.leftIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				xPos += this.leftIcon.getWidth() + 1;
 			}
 			if (this.rightIcon != null) {
-				g.drawImage(this.rightIcon, xPos, topY + (labelHeight - this.rightIcon.getHeight()) / 2, 20);
+				g.drawImage(this.rightIcon, xPos, topY + (labelHeight - this.rightIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				xPos += this.rightIcon.getWidth() + 1;
 			}
 			g.setColor(this.textColor);
-			g.drawString(this.label, xPos, topY + (labelHeight - ListScreen.labelFont.getHeight()) / 2, 20);
+			g.drawString(this.label, xPos, topY + (labelHeight - ListScreen.labelFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			topY += labelHeight - 1;
 		}
 		return topY;
@@ -958,9 +956,9 @@ public abstract class ListScreen {
 		final int topY = startY + 1;
 		int selTop = -1;
 		int selBottom = -1;
-		final int maxHeight = this.getHeight2() - 17;
+		final int maxHeight = this.getHeight() - 17;
 		final int itemCount = this.getItemCount();
-		final int width = this.getWidth2() - 6;
+		final int width = this.getWidth() - 6;
 		g.setColor(this.backColor);
 		g.fillRect(0, topY, width, maxHeight - topY);
 		int y = topY;
@@ -982,7 +980,7 @@ public abstract class ListScreen {
 			++selBottom;
 			this.drawGradient(g, adjustColor(Prefs.getInt(124), -48), adjustColor(Prefs.getInt(124), 0), 0, selTop, width,
 					selBottom - 2);
-			g.setStrokeStyle(0);
+			g.setStrokeStyle(Graphics.SOLID);
 			g.setColor(Prefs.getInt(124));
 			boolean noTopBorder = false;
 			if (this.scrollTop >= 1) {
@@ -998,7 +996,7 @@ public abstract class ListScreen {
 		if (Prefs.getBool(163)) {
 			final Image bg = getBackImage();
 			if (bg != null) {
-				g.drawImage(bg, ListScreen.canvas.getWidth() / 2, ListScreen.canvas.getHeight() / 2, 3);
+				g.drawImage(bg, ListScreen.canvas.getWidth() / 2, ListScreen.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		// cellData is one shared instance. It is reset before every fillItem call so values from
@@ -1007,7 +1005,7 @@ public abstract class ListScreen {
 		int listBottomY = topY;
 		for (int j = this.scrollTop; j < itemCount; ++j) {
 			final int itemH = this.getItemHeight(j);
-			g.setStrokeStyle(0);
+			g.setStrokeStyle(Graphics.SOLID);
 			this.paintItem(g, j, 1, listBottomY, width - 2, listBottomY + itemH, defaultHeight);
 			listBottomY += itemH;
 			if (listBottomY >= maxHeight) {
@@ -1023,9 +1021,9 @@ public abstract class ListScreen {
 	 * never divides by zero.
 	 */
 	private void paintScrollBar(final Graphics g, final int sbTop, final int visibleCount) {
-		final int sbLeft = this.getWidth2() - 1;
-		final int sbBottom = this.getHeight2() - 18;
-		g.setStrokeStyle(0);
+		final int sbLeft = this.getWidth() - 1;
+		final int sbBottom = this.getHeight() - 18;
+		g.setStrokeStyle(Graphics.SOLID);
 		g.setColor(0);
 		g.drawLine(sbLeft, sbTop, sbLeft, sbBottom);
 		g.drawLine(sbLeft - 5, sbTop, sbLeft - 5, sbBottom);
@@ -1071,13 +1069,12 @@ public abstract class ListScreen {
 	}
 
 	/**
-	 * When setting 177 is on, the two soft key labels trade places. Anchors 20, 17 and 24 place
-	 * text top-left, top-centre and top-right.
+	 * When setting 177 is on, the two soft key labels trade places.
 	 */
 	private void paintSoftKeysBar(final Graphics g) {
-		final int width = this.getWidth2();
+		final int width = this.getWidth();
 		g.setFont(ListScreen.labelFont);
-		final int height = this.getHeight2();
+		final int height = this.getHeight();
 		final int barTop = height - 16;
 		this.drawGradient(g, Prefs.getInt(114), Prefs.getInt(116), 0, barTop, width, height);
 		g.setColor(0);
@@ -1086,11 +1083,11 @@ public abstract class ListScreen {
 		g.drawLine(0, barTop - 2, width, barTop - 2);
 		g.setColor(this.textColor);
 		final String leftLabel = Prefs.getBool(177) ? ListScreen.rightText : ListScreen.leftText;
-		g.drawString(leftLabel, 2, height - labelFont.getHeight(), 20);
+		g.drawString(leftLabel, 2, height - labelFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		final String centerLabel = Formatter.formatClock(true, false);
-		g.drawString(centerLabel, width / 2, height - labelFont.getHeight(), 17);
+		g.drawString(centerLabel, width / 2, height - labelFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		final String rightLabel = Prefs.getBool(177) ? ListScreen.leftText : ListScreen.rightText;
-		g.drawString(rightLabel, width - 3, height - labelFont.getHeight(), 24);
+		g.drawString(rightLabel, width - 3, height - labelFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
@@ -1102,11 +1099,9 @@ public abstract class ListScreen {
 			return;
 		}
 		final Vector menuSrc = this.items;
-		final int menuY = this.getHeight2() - 18;
-		final boolean pos = ListScreen.menuAlignLeft;
-		final int menuHeight = menuFont.getHeight();
-		final int padX = menuHeight / 3;
-		this.items.size();
+		final int menuY = this.getHeight() - 18;
+		final int fontHeight = menuFont.getHeight();
+		final int padX = fontHeight / 3;
 		final boolean showIcons = Prefs.getBool(162);
 		int maxTextWidth = 0;
 		final int totalRowsHeight = getMenuHeight(ListScreen.menuVisibleRows);
@@ -1126,7 +1121,7 @@ public abstract class ListScreen {
 			menuWidth = ListScreen.canvas.getWidth() - 4;
 		}
 		final int itemTop = menuY - totalRowsHeight - 1;
-		final int menuX = pos ? 0 : (this.getWidth2() - menuWidth - 1);
+		final int menuX = ListScreen.menuAlignLeft ? 0 : (this.getWidth() - menuWidth - 1);
 		g.setColor(adjustColor(this.backColor, 42));
 		this.drawGradientWithFlag(g, this.backColor, adjustColor(this.backColor, 42), menuX, itemTop, menuX + menuWidth, itemTop + totalRowsHeight / 2,
 				false);
@@ -1147,16 +1142,16 @@ public abstract class ListScreen {
 		g.drawRect(menuX, itemTop, menuWidth, totalRowsHeight);
 		int textTop = itemTop;
 		for (int i = ListScreen.menuScrollTop, position = 0; position < ListScreen.menuVisibleRows; ++position) {
-			final MenuItem entry2 = (MenuItem) menuSrc.elementAt(i);
+			final MenuItem entry = (MenuItem) menuSrc.elementAt(i);
 			g.setColor((i == ListScreen.selectedIndex) ? adjustColor(Prefs.getInt(120), 48) : this.textColor);
 			// getItemIcon can return null, so the icon is drawn inside a try and a missing icon
 			// leaves just the text.
 			try {
 				if (showIcons) {
-					g.drawImage(getItemIcon(entry2.iconGroup, entry2.iconIndex), menuX + padX - 1, textTop + 1, 20);
+					g.drawImage(getItemIcon(entry.iconGroup, entry.iconIndex), menuX + padX - 1, textTop + 1, Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception ex) {}
-			g.drawString(Strings.get(entry2.label), showIcons ? (menuX + padX + 17) : (menuX + padX), textTop + 2, 20);
+			g.drawString(Strings.get(entry.label), showIcons ? (menuX + padX + 17) : (menuX + padX), textTop + 2, Graphics.TOP | Graphics.LEFT);
 			textTop += rowHeight;
 			++i;
 		}
@@ -1173,25 +1168,25 @@ public abstract class ListScreen {
 		leftX += ListScreen.cellData.indent;
 		final Image mainIcon = getItemIcon(ListScreen.cellData.iconGroup, ListScreen.cellData.iconIndex);
 		try {
-			g.drawImage(mainIcon, leftX, (y1 + y2 - mainIcon.getHeight()) / 2, 20);
+			g.drawImage(mainIcon, leftX, (y1 + y2 - mainIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			leftX += mainIcon.getWidth() + 1;
 		} catch (Exception ex) {}
 		if (IconBank.icons != null && ListScreen.cellData.statusIndex >= 0 && ListScreen.cellData.statusIndex < IconBank.icons.images.size()) {
-			g.drawImage(IconBank.icons.getImage(ListScreen.cellData.statusIndex), leftX, (y1 + y2 - IconBank.icons.height) / 2, 20);
+			g.drawImage(IconBank.icons.getImage(ListScreen.cellData.statusIndex), leftX, (y1 + y2 - IconBank.icons.height) / 2, Graphics.TOP | Graphics.LEFT);
 			leftX += IconBank.icons.width + 3;
 		}
 		if (ListScreen.cellData.image != null) {
-			g.drawImage(ListScreen.cellData.image, leftX - 1, (y1 + y2 - ListScreen.cellData.image.getHeight()) / 2, 20);
+			g.drawImage(ListScreen.cellData.image, leftX - 1, (y1 + y2 - ListScreen.cellData.image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			leftX += ListScreen.cellData.image.getWidth() + 1;
 		}
 		if (ImageBank.sideIcons != null && ListScreen.cellData.sideIndex >= 0 && ListScreen.cellData.sideIndex < ImageBank.sideIcons.images.size()) {
 			g.drawImage(ImageBank.sideIcons.getImage(ListScreen.cellData.sideIndex), MIP.display.getCurrent().getWidth() - 23,
-					(y1 + y2 - ImageBank.sideIcons.height) / 2, 20);
+					(y1 + y2 - ImageBank.sideIcons.height) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (ListScreen.cellData.text != null) {
 			g.setFont(this.getFontOfStyle(ListScreen.cellData.fontStyle));
 			g.setColor(ListScreen.cellData.color);
-			g.drawString(ListScreen.cellData.text, leftX, (y1 + y2 - fontHeight) / 2, 20);
+			g.drawString(ListScreen.cellData.text, leftX, (y1 + y2 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1212,14 +1207,14 @@ public abstract class ListScreen {
 		return this.paused;
 	}
 
-	private int getHeight2() {
+	private int getHeight() {
 		if (this.heightOverride == -1) {
 			return ListScreen.canvas.getHeight();
 		}
 		return this.heightOverride;
 	}
 
-	protected final int getWidth2() {
+	protected final int getWidth() {
 		if (this.widthOverride == -1) {
 			return ListScreen.canvas.getWidth();
 		}
@@ -1255,13 +1250,11 @@ public abstract class ListScreen {
 	}
 
 	static {
-		// 64 and 8 are FACE_PROPORTIONAL and SIZE_SMALL.
-		ListScreen.labelFont = Font.getFont(64, 0, 8);
-		final int h = ListScreen.labelFont.getHeight();
+		ListScreen.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		ListScreen.cellData = new CellData();
 		ListScreen.thumbTop = -1;
 		ListScreen.thumbBottom = -1;
-		ListScreen.menuFont = Font.getFont(64, 0, 8);
+		ListScreen.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		ListScreen.offscreenBuffer = null;
 		ListScreen.backlightOn = true;
 	}

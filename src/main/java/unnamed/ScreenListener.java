@@ -6,7 +6,7 @@ package unnamed;
 public interface ScreenListener {
     void onItemChanged(ListScreen screen);
 
-    void onShow(ListScreen screen);
+    void onSelect(ListScreen screen);
 
     void onKey(ListScreen screen, int keyCode, int type);
 }

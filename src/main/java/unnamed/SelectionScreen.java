@@ -60,7 +60,7 @@ final class SelectionScreen implements CommandListener, ScreenListener {
     public final void onItemChanged(ListScreen screen) {
     }
 
-    public final void onShow(ListScreen screen) {
+    public final void onSelect(ListScreen screen) {
     }
 
     public final void onKey(ListScreen screen, int keyCode, int type) {
