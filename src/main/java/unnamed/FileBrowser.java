@@ -85,7 +85,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
             browserList.addItem(null, entries[i]);
         }
         // Selects the first item, then updates the label for it.
-        browserList.selectItem((ListItem) null);
+        browserList.selectItem(null);
         browserList.resume();
         if (entries.length > 0) navigateTo((String) browserList.getSelected().name);
     }
@@ -122,7 +122,6 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
             return;
         }
         if (!name.endsWith("/")) {
-            String filePath = currentPath + name;
             return;
         }
         // Folder names end in '/', so currentPath keeps its trailing '/'.
@@ -234,7 +233,6 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
             if (cmd == selectCommand) {
                 String name;
                 if (!(name = (String) browserList.getSelected().name).endsWith("/")) {
-                    String filePath = currentPath + name;
                     return;
                 } else {
                     // A folder is passed as a full path ending in '/'; listener must be set first

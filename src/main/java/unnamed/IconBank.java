@@ -85,7 +85,7 @@ public final class IconBank implements CommandListener {
                 Applier.setLimit(Prefs.getInt(94));
             }
             ImageBank.getScreen().setIcons(MIP.resources.baseIcons.getImage(
-                    MainController.findFlagIndex((long) Prefs.getInt(192))), Icons.load());
+                    MainController.findFlagIndex(Prefs.getInt(192))), Icons.load());
             if (kind == 1) {
                 MainScreen.nameField.setString(Prefs.getString(39));
                 MainScreen.descriptionField.setString(Prefs.getString(7));

@@ -67,7 +67,7 @@ public final class MainController implements CommandListener {
 
 
   public final void commandAction(Command command, Displayable displayable) {
-    if (isShowing((ListScreen)null)) {
+    if (isShowing(null)) {
       if (command == backCommand) {
          sendMessage();
       } else {
@@ -75,7 +75,7 @@ public final class MainController implements CommandListener {
       }
 
       pendingChat = null;
-   } else if (isShowing((ListScreen)null)) {
+   } else if (isShowing(null)) {
       if (command == backCommand) {
          sendAuthRequest();
       } else {
@@ -137,8 +137,8 @@ public final class MainController implements CommandListener {
       return;
    }
 
-   if (isShowing((ListScreen)null)) {
-      showTarget((Object)null);
+   if (isShowing(null)) {
+      showTarget(null);
       pendingScreen = null;
       pendingTarget = null;
       return;
@@ -182,7 +182,7 @@ public final class MainController implements CommandListener {
                   }
                }
 
-               editBox.setString((String)null);
+               editBox.setString(null);
             }
 
             editTarget.update();
@@ -221,8 +221,7 @@ public final class MainController implements CommandListener {
          ChatView chat;
          if ((chat = currentChat) != null) {
             if (chat instanceof ListScreen) {
-               ListScreen listScreen = (ListScreen)chat;
-               title = listScreen.getLabel();
+               title = chat.getLabel();
             } else if ((Object)chat instanceof Displayable) {
                title = ((Displayable)(Object)chat).getTitle();
             }
@@ -419,10 +418,7 @@ public final class MainController implements CommandListener {
 
       try {
          Image logo = StatusCanvas.getLogo();
-         ChatView canvas = detailCanvas;
-         int width = logo.getWidth();
-         logo.getHeight();
-         canvas.addImage(logo, null, width, -1).newLine(-1).addText(buffer.toString(), Prefs.getInt(118), 0, -1);
+         detailCanvas.addImage(logo, null, logo.getWidth(), -1).newLine(-1).addText(buffer.toString(), Prefs.getInt(118), 0, -1);
          detailCanvas.show(MIP.display);
       } catch (Exception ex) {
       }
@@ -662,7 +658,7 @@ public final class MainController implements CommandListener {
             imageIndex = 11;
          }
 
-         dest.addText((new StringBuffer()).append(Strings.get("h4")).append(": ").toString(), dest.getTextColor(), 0, lineCount).addImage(MIP.instance.avatar.getImage(imageIndex), (Image) null, MIP.instance.avatar.width, lineCount).newLine(lineCount);
+         dest.addText((new StringBuffer()).append(Strings.get("h4")).append(": ").toString(), dest.getTextColor(), 0, lineCount).addImage(MIP.instance.avatar.getImage(imageIndex), null, MIP.instance.avatar.width, lineCount).newLine(lineCount);
          ++lineCount;
       }
 
@@ -842,10 +838,9 @@ public final class MainController implements CommandListener {
             switch (mode) {
                case 2: {
                   // mode 2 lists only accounts that have no contacts
-                  Contact[] contacts;
                   // An account is kept only when getContacts returns no contacts. Any account with
                   // contacts hits continue and is left out.
-                  if ((contacts = ImageBank.getContacts(id)).length == 0) {
+                  if (ImageBank.getContacts(id).length == 0) {
                      break;
                   }
                   continue;
@@ -956,7 +951,7 @@ public final class MainController implements CommandListener {
    public static void showEditBox(Contact contact, String initialText) {
       // The box is reused across calls, so earlier text stays unless initialText is given.
       if (editBox == null) {
-         editBox = new TextBox((new StringBuffer()).append(Strings.get("Y2")).append(" - ").append(contact.getField(1)).toString(), (String)null, 2000, 2097152);
+         editBox = new TextBox((new StringBuffer()).append(Strings.get("Y2")).append(" - ").append(contact.getField(1)).toString(), null, 2000, 2097152);
       } else {
          editBox.setTitle((new StringBuffer()).append(Strings.get("Y2")).append(" - ").append(contact.getField(1)).toString());
       }

@@ -69,7 +69,7 @@ public final class MainScreen implements CommandListener {
             }
 
             ImageBank.getScreen().setIcons(MIP.resources.baseIcons.getImage(
-                    MainController.findFlagIndex((long) Prefs.getInt(192))),
+                    MainController.findFlagIndex(Prefs.getInt(192))),
                     Icons.load());
             populateMenu(6, ImageBank.getScreen());
             return;
@@ -768,7 +768,6 @@ public final class MainScreen implements CommandListener {
                     // This only acts when the active screen is a ChatView, and any other screen is
                     // left as is.
                     if (ListScreen.getActiveScreen() instanceof ChatView) {
-                        ChatView cv = (ChatView) ListScreen.getActiveScreen();
                         MainController.runCommand(74);
                         ListScreen.getActiveScreen().setMenuMode(0);
                     }

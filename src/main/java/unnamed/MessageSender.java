@@ -56,7 +56,7 @@ public final class MessageSender extends Task {
             }
 
             Packet fragment =
-                    new Packet((byte)19, (byte)26, 0, new byte[]{
+                    new Packet(19, 26, 0, new byte[]{
                     }, packet);
             Applier.queue.enqueue(fragment);
         } else if (request.type == 5) {
@@ -81,7 +81,7 @@ public final class MessageSender extends Task {
             Formatter.writeShort(packet, offset, 0);
 
             Packet fragment =
-                    new Packet((byte) 19, (byte) 24, 24, new byte[]{
+                    new Packet(19, 24, 24, new byte[]{
                     }, packet);
             Applier.queue.enqueue(fragment);
         }

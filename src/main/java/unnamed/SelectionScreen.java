@@ -72,13 +72,12 @@ final class SelectionScreen implements CommandListener, ScreenListener {
             // Game actions 2, 5 and 8 on key type 1 are handled here; everything else is
             // forwarded.
             if (type == 1) {
-                String input;
                 switch (ListScreen.gameActionOf(keyCode)) {
                     case 2:
-                        ContactStore.add(input = ImageBank.getLabel(false));
+                        ContactStore.add(ImageBank.getLabel(false));
                         return;
                     case 5:
-                        ContactStore.add(input = ImageBank.getLabel(true));
+                        ContactStore.add(ImageBank.getLabel(true));
                         return;
                     case 8:
                         MainController.showEditBox(listener, null);
@@ -99,6 +98,6 @@ final class SelectionScreen implements CommandListener, ScreenListener {
         }
         screen.show(MIP.display);
         screen.setMenuMode(0);
-        MainController.setTarget((Object) screen);
+        MainController.setTarget(screen);
     }
 }

@@ -114,7 +114,7 @@ public final class StatusCanvas extends Canvas {
 
         ListScreen.setBacklight(false);
 
-        setIconIndex(MainController.findFlagIndex((long) Prefs.getInt(192)));
+        setIconIndex(MainController.findFlagIndex(Prefs.getInt(192)));
 
         setStatus(Strings.get("F2"));
 
