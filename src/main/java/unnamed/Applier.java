@@ -433,7 +433,7 @@ public final class Applier implements Runnable {
      * Deletes the contact on the server, the progress shown until the list shows it; true when
      * that was asked, false when it could not be (offline).
      */
-    public static boolean apply(Contact contact) {
+    public static boolean delete(Contact contact) {
         return sendShown(new SendTask(contact, 2));
     }
 
@@ -457,7 +457,7 @@ public final class Applier implements Runnable {
     }
 
     /** Publishes the own status, x-status and privacy with that Xtraz kind (pref 94). */
-    public static void setLimit(int kind) {
+    public static void sendStatus(int kind) {
         queue.enqueue(statusPacket(kind));
     }
 }

@@ -87,7 +87,7 @@ public class Contact implements CommandListener {
         if (authorize) {
             MainController.sendAuthRequest();
         } else if (delete) {
-            MainController.sendMessage();
+            MainController.deleteContact();
         }
     }
 }

@@ -82,7 +82,7 @@ public final class IconBank implements CommandListener {
             }
             Prefs.save();
             if (Applier.isConnected()) {
-                Applier.setLimit(Prefs.getInt(94));
+                Applier.sendStatus(Prefs.getInt(94));
             }
             ImageBank.getScreen().setIcons(MIP.resources.baseIcons.getImage(
                     MainController.findFlagIndex(Prefs.getInt(192))), Icons.load());

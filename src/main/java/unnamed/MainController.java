@@ -69,7 +69,7 @@ public final class MainController implements CommandListener {
   public final void commandAction(Command command, Displayable displayable) {
     if (isShowing(null)) {
       if (command == backCommand) {
-         sendMessage();
+         deleteContact();
       } else {
          showTarget(currentTarget);
       }
@@ -871,11 +871,11 @@ public final class MainController implements CommandListener {
       }
    }
 
-   public static void sendMessage() {
+   public static void deleteContact() {
       String contactId;
       ContactStore.drop((contactId = MainScreen.currentRecord.getField(0)));
-      // History is cleared only when apply reports success. The store entry is dropped either way.
-      if (Applier.apply(MainScreen.currentRecord)) {
+      // History is cleared only when delete reports success. The store entry is dropped either way.
+      if (Applier.delete(MainScreen.currentRecord)) {
          MessageHistory.clear(contactId);
       }
    }

@@ -51,13 +51,13 @@ public final class MainScreen implements CommandListener {
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd == saveCommand) {
             // Both fields are stored and saved before Applier is touched, so the text persists
-            // even if setLimit fails.
+            // even if sendStatus fails.
             Prefs.setString(39, nameField.getString());
             Prefs.setString(7, descriptionField.getString());
             Prefs.save();
             if (Applier.isConnected()) {
                 try {
-                    Applier.setLimit(Prefs.getInt(94));
+                    Applier.sendStatus(Prefs.getInt(94));
                 } catch (AppException ae) {
                     AppException.log(ae);
                     // A fatal error stops the handler before the status icons and menu refresh. A
