@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class Composer {
     public static void open(String uin, String nick) {
-        ContactStore.add(uin);
+        ContactStore.showChat(uin);
     }
 }

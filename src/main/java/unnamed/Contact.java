@@ -72,7 +72,7 @@ public class Contact implements CommandListener {
     }
 
     /** The chat is on the screen: its messages are read. */
-    public void save() {
+    public void markRead() {
         setInt(196, 0);
     }
 

@@ -30,7 +30,7 @@ public final class ContactStore {
     static void addIncoming(Contact contact, String text) {
         Chat chat = open(contact, contact.getField(1));
         append(chat, contact.getField(1), text);
-        if (!chat.screen.isBusy()) {
+        if (!chat.screen.isActive()) {
             contact.setInt(196, contact.getInt(196) + 1);
             StatusCanvas.tick();
         }
@@ -76,7 +76,7 @@ public final class ContactStore {
 
     private static void show(Chat chat) {
         MIP.selectedContactId = chat.contact.getField(0);
-        chat.screen.close();
+        chat.screen.show();
     }
 
     /** Shows the contact's chat; false when it has none open. */
@@ -94,7 +94,7 @@ public final class ContactStore {
     }
 
     /** Shows the chat of that UIN, opening it when the contact has none; null does nothing. */
-    public static void add(String uin) {
+    public static void showChat(String uin) {
         Contact contact = uin == null ? null : ImageBank.findContact(uin);
         if (contact != null) {
             show(open(contact, contact.getField(1)));
@@ -104,12 +104,12 @@ public final class ContactStore {
     /** Gives the open chats the colours of the prefs. */
     public static void reset() {
         for (int i = 0; i < chats.size(); i++) {
-            MainController.showMenu(((Chat) chats.elementAt(i)).screen.screen);
+            MainController.applyColors(((Chat) chats.elementAt(i)).screen.screen);
         }
     }
 
     /** Quotes the focused message of the chat with that UIN. */
-    public static void store(String uin, String nick) {
+    public static void quote(String uin, String nick) {
         String[] message = focused(uin);
         if (message != null) {
             MainController.setQuotedMessage(message[0], message[1], message[2]);
@@ -123,7 +123,7 @@ public final class ContactStore {
     }
 
     /** Copies the focused message of the chat with that UIN. */
-    public static void update(String uin, String nick) {
+    public static void copyMessage(String uin, String nick) {
         String[] message = focused(uin);
         if (message != null) {
             MainController.setLogText(message[2]);

@@ -41,7 +41,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
         browserList.setOffset(-(browserList.getDefaultItemHeight() / 2));
         browserList.setIcons(folderIcon.getImage(0), null);
 
-        MainController.showMenu(browserList);
+        MainController.applyColors(browserList);
 
         browserList.setActive(false);
     }

@@ -45,7 +45,7 @@ public final class ImageBank extends ListScreen implements ScreenListener {
         if (screen == null) {
             screen = new ImageBank();
         }
-        MainController.showMenu(screen);
+        MainController.applyColors(screen);
         return screen;
     }
 
@@ -95,7 +95,7 @@ public final class ImageBank extends ListScreen implements ScreenListener {
      */
     public static void add(Contact contact) {
         Vector list = contact instanceof Account ? accounts : contacts;
-        Contact old = contact instanceof Account ? getContact(((Account) contact).id) : findContact(contact.getField(0));
+        Contact old = contact instanceof Account ? getAccount(((Account) contact).id) : findContact(contact.getField(0));
         if (old == null) {
             list.addElement(contact);
         } else {
@@ -149,7 +149,7 @@ public final class ImageBank extends ListScreen implements ScreenListener {
     }
 
     /** The group with that id, as a record of the list. */
-    public static Contact getContact(int id) {
+    public static Contact getAccount(int id) {
         for (int i = 0; i < accounts.size(); i++) {
             Account account = (Account) accounts.elementAt(i);
             if (account.id == id) {

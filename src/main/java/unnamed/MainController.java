@@ -393,7 +393,7 @@ public final class MainController implements CommandListener {
       detailCanvas.pause();
       detailCanvas.clear();
       detailCanvas.markClosed(3);
-      showMenu(detailCanvas);
+      applyColors(detailCanvas);
       detailCanvas.setFontSize(8);
       detailCanvas.setCaption(Strings.get("Y0"));
       String separator = ", ";
@@ -469,7 +469,7 @@ public final class MainController implements CommandListener {
       logText = indentLines(buf.toString(), ">");
    }
 
-   public static void showMenu(ListScreen canvas) {
+   public static void applyColors(ListScreen canvas) {
       if (canvas == null) {
          return;
       } else {
@@ -737,7 +737,7 @@ public final class MainController implements CommandListener {
       currentChat = new ChatView(null);
       currentChat.setFontSize(8);
       currentChat.setCaption(name);
-      showMenu(currentChat);
+      applyColors(currentChat);
       currentChat.markClosed(3);
       return currentChat;
    }

@@ -93,13 +93,13 @@ public final class MainScreen implements CommandListener {
         if (MainController.findCommandCode(cmd, 2) == 1) {
             // itemIndexes maps the selected row of a list built by buildContactList (actions 42
             // and 43) to a contact index. It is null until one of those lists has been built.
-            Contact contact = ImageBank.getContact(itemIndexes[MainController.getSelectedIndex()]);
+            Contact contact = ImageBank.getAccount(itemIndexes[MainController.getSelectedIndex()]);
             showInputForm("N3", "m2", contact.getField(1), 0);
             return;
         }
 
         if (MainController.findCommandCode(cmd, 3) == 1) {
-            Contact contact = ImageBank.getContact(itemIndexes[MainController.getSelectedIndex()]);
+            Contact contact = ImageBank.getAccount(itemIndexes[MainController.getSelectedIndex()]);
             // If submit fails, the task screen is not shown; the error is only logged.
             SendTask req = new SendTask(contact, 2);
 
@@ -464,7 +464,7 @@ public final class MainScreen implements CommandListener {
                 Composer.open(currentRecord.getField(0), currentRecord.getField(1));
                 return;
             case 37:
-                ContactStore.store(currentRecord.getField(0), currentRecord.getField(1));
+                ContactStore.quote(currentRecord.getField(0), currentRecord.getField(1));
                 restoreDsp();
                 return;
             case 36:
@@ -475,7 +475,7 @@ public final class MainScreen implements CommandListener {
                 MainController.showList("J1", MainController.headerKeys, currentRecord, 3, true);
                 return;
             case 34:
-                ContactStore.update(currentRecord.getField(0), currentRecord.getField(1));
+                ContactStore.copyMessage(currentRecord.getField(0), currentRecord.getField(1));
                 restoreDsp();
                 return;
             case 19:

@@ -23,7 +23,7 @@ final class SelectionScreen implements CommandListener, ScreenListener {
     /**
      * False when no screen exists.
      */
-    public final boolean isBusy() {
+    public final boolean isActive() {
         if (screen != null) {
             return screen.isActive();
         }
@@ -36,7 +36,7 @@ final class SelectionScreen implements CommandListener, ScreenListener {
         screen.setCaption(title);
         screen.setFontSize(Prefs.getBool(135) ? 8 : 0);
         listener = l;
-        MainController.showMenu(screen);
+        MainController.applyColors(screen);
         ListScreen.setSoftKeyLabels("J0", "V2");
         screen.setListener(this);
     }
@@ -74,10 +74,10 @@ final class SelectionScreen implements CommandListener, ScreenListener {
             if (type == 1) {
                 switch (ListScreen.gameActionOf(keyCode)) {
                     case 2:
-                        ContactStore.add(ImageBank.getLabel(false));
+                        ContactStore.showChat(ImageBank.getLabel(false));
                         return;
                     case 5:
-                        ContactStore.add(ImageBank.getLabel(true));
+                        ContactStore.showChat(ImageBank.getLabel(true));
                         return;
                     case 8:
                         MainController.showEditBox(listener, null);
@@ -89,11 +89,11 @@ final class SelectionScreen implements CommandListener, ScreenListener {
         }
     }
 
-    public final void close() {
+    public final void show() {
         MIP.setScreen(7);
         try {
-            // A failed save is ignored so the screen is still shown and retargeted.
-            listener.save();
+            // A failure there is ignored so the screen is still shown and retargeted.
+            listener.markRead();
         } catch (Exception e) {
         }
         screen.show(MIP.display);
