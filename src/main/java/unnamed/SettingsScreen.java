@@ -53,8 +53,8 @@ implements CommandListener,
 	private TextField[] keyFields, valueFields;
 
 	/** Other UI elements */
-	private TextField 	titleField;
-	private TextField 	serverField;
+	private TextField 	serverHostField;
+	private TextField 	serverPortField;
 	private ChoiceGroup encodingChoice;
 	private ChoiceGroup tagChoice;
 	private TextField 	codeField;
@@ -63,7 +63,7 @@ implements CommandListener,
 	private ChoiceGroup enableChoice;
 	private TextField 	limitField;
 	private ChoiceGroup languageChoice;
-	private ChoiceGroup flagChoice;
+	private ChoiceGroup clockChoice;
 	private ChoiceGroup displayModeChoice;
 	private ChoiceGroup optionsGroup;
 	private ChoiceGroup sortChoice;
@@ -89,7 +89,7 @@ implements CommandListener,
 	private TextField 	limitMbField;
 	private TextField 	labelField;
 	private ChoiceGroup flagsGroup;
-	private TextField 	indexField;
+	private TextField 	backlightTimeField;
 	private ChoiceGroup lockChoice;
 	private ChoiceGroup formatChoice;
 	private TextField 	nameField;
@@ -376,10 +376,10 @@ implements CommandListener,
 			}
 
 			case 1: {				
-				titleField = new TextField(
+				serverHostField = new TextField(
 					Strings.get("_4"), Prefs.getString(1), 32, 0
 				);
-				serverField = new TextField(
+				serverPortField = new TextField(
 					Strings.get("04"), Prefs.getString(2), 5, 2
 				);
 				
@@ -429,8 +429,8 @@ implements CommandListener,
 				);
 				
 				/* Append all items in connection page  */
-				form.append(titleField);
-				form.append(serverField);
+				form.append(serverHostField);
+				form.append(serverPortField);
 				form.append(modeChoice);
 
 				form.append(enableChoice);
@@ -457,11 +457,11 @@ implements CommandListener,
 			        }
 			    }
 
-				flagChoice = new ChoiceGroup(
+				clockChoice = new ChoiceGroup(
 					Strings.get("13"), 2
 				);
-				flagChoice.append(Strings.get("T1"), null);
-				flagChoice.setSelectedIndex(0, Prefs.getBool(129));
+				clockChoice.append(Strings.get("T1"), null);
+				clockChoice.setSelectedIndex(0, Prefs.getBool(129));
 				
 				displayModeChoice = new ChoiceGroup(
 					Strings.get("c4"), 1
@@ -506,7 +506,7 @@ implements CommandListener,
 				optionsGroup.append(Strings.get("B1"), null);
 				optionsGroup.setSelectedIndex(4, Prefs.getBool(133));
 				
-				indexField = new TextField(
+				backlightTimeField = new TextField(
 				    Strings.get("B"), String.valueOf(Prefs.getInt(74)), 2, 2
 				);
 
@@ -519,12 +519,12 @@ implements CommandListener,
 				    form.append(languageChoice);
 				}
 
-				form.append(flagChoice);
+				form.append(clockChoice);
 				form.append(flagsGroup);
 				form.append(retryField);
 				form.append(displayModeChoice);
 				form.append(optionsGroup);
-				form.append(indexField);   
+				form.append(backlightTimeField);   
 				form.append(lockChoice);
 
 				break;
@@ -878,8 +878,8 @@ implements CommandListener,
 					break;
 				}
 				case 27: {     
-					   Prefs.setString(1, titleField.getString());
-					   Prefs.setString(2, serverField.getString());
+					   Prefs.setString(1, serverHostField.getString());
+					   Prefs.setString(2, serverPortField.getString());
 					   Prefs.setInt(83, modeChoice.getSelectedIndex());
 					   Prefs.setBool(138, enableChoice.isSelected(0));
 					   Prefs.setString(13, codeField.getString());
@@ -902,7 +902,7 @@ implements CommandListener,
 					
 					int mode, mask = 0;
 				    
-				    Prefs.setBool(129, flagChoice.isSelected(0));
+				    Prefs.setBool(129, clockChoice.isSelected(0));
 					mode = displayModeChoice.getSelectedIndex();
 					
 					boolean newPage = flagsGroup.isSelected(1);
@@ -929,7 +929,7 @@ implements CommandListener,
 					/* Report whether either of the two flags changed since the screen was opened */
 					ImageBank.markChanged(currentFill != initialFlag0 || newPage != initialFlag1);
 
-					Prefs.setInt(74, Formatter.parseInt(indexField.getString()));
+					Prefs.setInt(74, Formatter.parseInt(backlightTimeField.getString()));
 					Prefs.setBool(140, lockChoice.isSelected(0));
 					   
 				    /* Flag a language change */
