@@ -17,12 +17,12 @@ import mip.MIP;
  */
 public final class InfoEditForm extends Form implements CommandListener {
     TextField nameField = new TextField(Strings.get("53"), null, 15, TextField.ANY);
-    TextField hostField = new TextField(Strings.get("d2"), null, 15, TextField.ANY);
-    TextField portField = new TextField(Strings.get("I2"), null, 15, TextField.ANY);
-    TextField descriptionField = new TextField(Strings.get("U1"), null, 50, TextField.EMAILADDR);
-    TextField tagField = new TextField(Strings.get("i1"), null, 15, TextField.ANY);
-    TextField keywordField = new TextField(Strings.get("n1"), null, 15, TextField.ANY);
-    ChoiceGroup typeGroup = new ChoiceGroup(Strings.get("i2"), ChoiceGroup.EXCLUSIVE);
+    TextField firstNameField = new TextField(Strings.get("d2"), null, 15, TextField.ANY);
+    TextField lastNameField = new TextField(Strings.get("I2"), null, 15, TextField.ANY);
+    TextField emailField = new TextField(Strings.get("U1"), null, 50, TextField.EMAILADDR);
+    TextField homePageField = new TextField(Strings.get("i1"), null, 15, TextField.ANY);
+    TextField cityField = new TextField(Strings.get("n1"), null, 15, TextField.ANY);
+    ChoiceGroup genderGroup = new ChoiceGroup(Strings.get("i2"), ChoiceGroup.EXCLUSIVE);
     TextField notesField = new TextField(Strings.get("d3"), null, 1000, TextField.ANY);
     private Command backCommand = new Command(Strings.get("I0"), Command.CANCEL, 0);
     private Command saveCommand = new Command(Strings.get("K0"), Command.OK, 1);
@@ -31,16 +31,16 @@ public final class InfoEditForm extends Form implements CommandListener {
     public InfoEditForm(Displayable returnScreen) {
         super(Strings.get("editform"));
         this.returnScreen = returnScreen;
-        typeGroup.append(Strings.get("72"), null);
-        typeGroup.append(Strings.get("Q2"), null);
+        genderGroup.append(Strings.get("72"), null);
+        genderGroup.append(Strings.get("Q2"), null);
 
         append(nameField);
-        append(hostField);
-        append(portField);
-        append(typeGroup);
-        append(descriptionField);
-        append(tagField);
-        append(keywordField);
+        append(firstNameField);
+        append(lastNameField);
+        append(genderGroup);
+        append(emailField);
+        append(homePageField);
+        append(cityField);
         append(notesField);
 
         addCommand(saveCommand);
@@ -58,16 +58,16 @@ public final class InfoEditForm extends Form implements CommandListener {
             // here keep whatever newFields put there.
             String[] fields = Formatter.newFields();
             fields[1] = nameField.getString();
-            fields[3] = descriptionField.getString();
+            fields[3] = emailField.getString();
 
-            fields[13] = tagField.getString();
-            fields[37] = hostField.getString();
-            fields[38] = portField.getString();
+            fields[13] = homePageField.getString();
+            fields[37] = firstNameField.getString();
+            fields[38] = lastNameField.getString();
 
-            fields[4] = keywordField.getString();
+            fields[4] = cityField.getString();
             // getSelectedIndex is zero-based, so the first choice maps to typeName(1) and the
             // second to typeName(2).
-            fields[11] = Formatter.typeName(typeGroup.getSelectedIndex() + 1);
+            fields[11] = Formatter.typeName(genderGroup.getSelectedIndex() + 1);
             fields[22] = notesField.getString();
             ByteArrayOutputStream entryStream = new ByteArrayOutputStream();
             Formatter.writeHeader(entryStream, 3130, false);

@@ -206,13 +206,13 @@ public final class MainController implements CommandListener {
          String[] ownInfo = Formatter.getOwnInfo();
          Displayable current = MIP.display.getCurrent();
          InfoEditForm form;
-         (form = new InfoEditForm(current)).typeGroup.setSelectedIndex(Formatter.parseInt(ownInfo[11]) - 1, true);
+         (form = new InfoEditForm(current)).genderGroup.setSelectedIndex(Formatter.parseInt(ownInfo[11]) - 1, true);
          form.nameField.setString(ownInfo[1]);
-         form.descriptionField.setString(ownInfo[3]);
-         form.tagField.setString(ownInfo[13]);
-         form.hostField.setString(ownInfo[37]);
-         form.portField.setString(ownInfo[38]);
-         form.keywordField.setString(ownInfo[4]);
+         form.emailField.setString(ownInfo[3]);
+         form.homePageField.setString(ownInfo[13]);
+         form.firstNameField.setString(ownInfo[37]);
+         form.lastNameField.setString(ownInfo[38]);
+         form.cityField.setString(ownInfo[4]);
          form.notesField.setString(ownInfo[22]);
          MIP.display.setCurrent(form);
       } else if (command == infoCommand || command == detailsCommand) {
