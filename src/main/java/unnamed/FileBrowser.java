@@ -12,7 +12,7 @@ import mip.MIP;
  * Single shared browser: the state is static and the constructor runs once, from open.
  */
 public final class FileBrowser implements ItemHandler, CommandListener, ScreenListener {
-    private static Command openCommand = new Command(Strings.get("J0"), Command.SCREEN, 0),
+    private static Command backCommand = new Command(Strings.get("J0"), Command.SCREEN, 0),
             selectCommand = new Command(Strings.get("G0"), Command.OK, 1),
             menuCommand = new Command(Strings.get("M0"), Command.OK, 1);
     private static boolean showHidden = false;
@@ -87,11 +87,11 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
         // Selects the first item, then updates the label for it.
         browserList.selectItem(null);
         browserList.resume();
-        if (entries.length > 0) navigateTo((String) browserList.getSelected().name);
+        if (entries.length > 0) updateLabel((String) browserList.getSelected().name);
     }
 
-    public static void setReady(boolean ready) {
-        showHidden = ready;
+    public static void setShowHidden(boolean show) {
+        showHidden = show;
     }
 
     public static void setListener(PathListener l) {
@@ -139,7 +139,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
     /**
      * Only updates the label for the highlighted entry; currentPath is never changed here.
      */
-    private static void navigateTo(String name) {
+    private static void updateLabel(String name) {
         if (name.equals("../")) {
             int slashPos = currentPath.lastIndexOf('/', currentPath.length() - 2);
             String newPath;
@@ -190,7 +190,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
 
     public final void onItemChanged(ListScreen list) {
         if (list == browserList) {
-            navigateTo((String) browserList.getSelected().name);
+            updateLabel((String) browserList.getSelected().name);
         }
     }
 
@@ -239,7 +239,7 @@ public final class FileBrowser implements ItemHandler, CommandListener, ScreenLi
                     // through setListener.
                     listener.open(currentPath + name);
                 }
-            } else if (cmd == openCommand) {
+            } else if (cmd == backCommand) {
                 ImageBank.showMain();
                 return;
             }

@@ -362,8 +362,8 @@ public final class MainScreen implements CommandListener {
                     items.addElement(new MenuItem("24", 16, MainController.findFlagIndex(Prefs.getInt(192)), 1));
                     // A stored -1 is shown as 0. Pref 115 is shown one lower, so 1 becomes index
                     // 0.
-                    int len = Prefs.getInt(95);
-                    items.addElement(new MenuItem("34", 17, len == -1 ? 0 : len, 2));
+                    int xStatus = Prefs.getInt(95);
+                    items.addElement(new MenuItem("34", 17, xStatus == -1 ? 0 : xStatus, 2));
                     items.addElement(new MenuItem("44", 18, Prefs.getInt(115) - 1, 3));
                     break;
                 }
