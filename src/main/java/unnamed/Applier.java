@@ -283,7 +283,7 @@ public final class Applier implements Runnable {
             Contact contact = ImageBank.findContact(readText(data, 11, data[10]));
             Alert alert = new Alert(contact == null ? readText(data, 11, data[10]) : contact.getField(1),
                     xtrazValue(text, "title") + "\n" + xtrazValue(text, "desc"), null, AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             MIP.display.setCurrent(alert);
         }
     }

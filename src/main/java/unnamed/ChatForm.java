@@ -15,8 +15,8 @@ import mip.MIP;
  * temporary contact (action 71) it is not shown: the user found is added to the first group.
  */
 public final class ChatForm extends Form implements CommandListener {
-    private static Command okCommand = new Command(Strings.get("O0"), 4, 1);
-    private static Command backCommand = new Command(Strings.get("J0"), 2, 1);
+    private static Command okCommand = new Command(Strings.get("O0"), Command.OK, 1);
+    private static Command backCommand = new Command(Strings.get("J0"), Command.BACK, 1);
     /** True while the search adds the first user found. */
     boolean adding;
     private int page;

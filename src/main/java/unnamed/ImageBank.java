@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import mip.MIP;
@@ -197,7 +198,7 @@ public final class ImageBank extends ListScreen implements ScreenListener {
         Object row = rows.elementAt(index);
         if (row instanceof Account) {
             data.text = ((Account) row).getName();
-            data.fontStyle = 1;
+            data.fontStyle = Font.STYLE_BOLD;
         } else {
             Contact contact = (Contact) row;
             data.text = contact.getField(1);
