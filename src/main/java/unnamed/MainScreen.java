@@ -26,7 +26,7 @@ public final class MainScreen implements CommandListener {
     private static MainScreen instance;
     private static Vector items;
     private static int savedDspMode = 1;
-    private static int[] itemIndexes;
+    private static int[] groupIds;
     private static TextField dialogField;
     private static Form dialogForm;
 
@@ -85,21 +85,21 @@ public final class MainScreen implements CommandListener {
                 for (int i = 0; i < groups.length; i++) {
                     id = Math.max(id, groups[i].id + 1);
                 }
-                Applier.sendShown(new SendTask(new Account(state == 42 ? itemIndexes[MainController.getSelectedIndex()] : id, dialogField.getString()), state == 42 ? 1 : 0));
+                Applier.sendShown(new SendTask(new Account(state == 42 ? groupIds[MainController.getSelectedIndex()] : id, dialogField.getString()), state == 42 ? 1 : 0));
             }
             return;
         }
 
         if (MainController.findCommandCode(cmd, 2) == 1) {
-            // itemIndexes maps the selected row of a list built by buildContactList (actions 42
-            // and 43) to a contact index. It is null until one of those lists has been built.
-            Contact contact = ImageBank.getAccount(itemIndexes[MainController.getSelectedIndex()]);
+            // groupIds maps the selected row of a list built by buildContactList (actions 42
+            // and 43) to a group id. It is null until one of those lists has been built.
+            Contact contact = ImageBank.getAccount(groupIds[MainController.getSelectedIndex()]);
             showInputForm("N3", "m2", contact.getField(1), 0);
             return;
         }
 
         if (MainController.findCommandCode(cmd, 3) == 1) {
-            Contact contact = ImageBank.getAccount(itemIndexes[MainController.getSelectedIndex()]);
+            Contact contact = ImageBank.getAccount(groupIds[MainController.getSelectedIndex()]);
             // If submit fails, the task screen is not shown; the error is only logged.
             SendTask req = new SendTask(contact, 2);
 
@@ -682,10 +682,10 @@ public final class MainScreen implements CommandListener {
                 ImageBank.showMain();
                 return;
             case 43:
-                itemIndexes = MainController.buildContactList("I1", 3, instance, 2, -1);
+                groupIds = MainController.buildContactList("I1", 3, instance, 2, -1);
                 return;
             case 42:
-                itemIndexes = MainController.buildContactList("N3", 2, instance, 1, -1);
+                groupIds = MainController.buildContactList("N3", 2, instance, 1, -1);
                 return;
             case 51:
                 MIP.display.setCurrent(dialogForm);
