@@ -243,6 +243,6 @@ public class ContactListTest {
         assertEquals("contact list error 10", ((Alert) Phone.current()).getString());
         assertEquals(1, ImageBank.getContacts(1).length);
         Phone.command(Alert.DISMISS_COMMAND);
-        assertTrue(ImageBank.getScreen().isActive());
+        OnlineTest.waitFor(() -> ImageBank.getScreen().isActive());
     }
 }
