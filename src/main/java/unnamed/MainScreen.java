@@ -598,7 +598,7 @@ public final class MainScreen implements CommandListener {
                     Applier.queue.enqueue(packet);
                     restoreDsp();
                     return;
-                } catch (Exception ir) {
+                } catch (Exception e) {
                     return;
                 }
             case 23:
